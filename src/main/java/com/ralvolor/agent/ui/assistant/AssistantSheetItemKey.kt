@@ -1,0 +1,12 @@
+package com.ralvolor.agent.ui.assistant
+
+// @Composable fun AssistantSheet
+class AssistantSheetItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * index must lie within items, otherwise this throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,9 @@
+package com.ralvolor.agent.ui.assistant
+
+// @Composable fun AssistantSheet
+object AssistantSheetItemNoKey : (Any?) -> Nothing? {
+    /**
+     * Gives null for every item, whatever its value.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,31 @@
+package com.ralvolor.agent.ui.browse
+
+import androidx.compose.runtime.MutableState
+
+import com.ralvolor.agent.data.ArchivedSession
+import com.ralvolor.agent.data.ClusterClient
+import com.ralvolor.agent.data.ServerEntry
+import com.ralvolor.agent.data.SessionStore
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class ArchiveRestoreAction(
+    private val scope: CoroutineScope,
+    private val session: ArchivedSession,
+    private val entry: ServerEntry,
+    private val itemsDelegate: MutableState<List<ArchivedSession>>,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            // Restore failures are ignored; the item is dropped from the list either way.
+            runCatching { ClusterClient.restoreArchivedSession(session.id, entry) }
+            // Read after the restore call returns, so the filter sees the current list rather than
+            // one captured earlier.
+            val items = readArchiveItems(itemsDelegate)
+            // Removes every entry with this id; nothing changes if it is already gone.
+            writeArchiveItems(itemsDelegate, items.filterNot { it.id == session.id })
+            SessionStore.refreshAll()
+        }
+    }
+}

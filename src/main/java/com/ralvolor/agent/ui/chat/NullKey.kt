@@ -1,0 +1,9 @@
+package com.ralvolor.agent.ui.chat
+
+/** Default content type: none for every item. */
+private object NullKey : (Any) -> Nothing? {
+    /**
+     * Null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any): Nothing? = null
+}

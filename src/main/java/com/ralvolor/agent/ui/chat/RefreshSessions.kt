@@ -1,0 +1,8 @@
+package com.ralvolor.agent.ui.chat
+
+import com.ralvolor.agent.data.SessionStore
+
+/**
+ * Reloads all sources with no loading indicator.
+ */
+private suspend fun refreshSessions() { SessionStore.refreshAll() }

@@ -1,0 +1,46 @@
+package com.ralvolor.agent.ui.chat
+
+import androidx.compose.runtime.MutableState
+import com.ralvolor.agent.data.HubRealtimeService
+import com.ralvolor.agent.voice.TtsManager
+import kotlinx.coroutines.flow.FlowCollector
+
+class StreamChunkCollector(
+    private val sessionIdState: MutableState<String>,
+    private val streamingTurnState: MutableState<Int?>,
+    private val streamingTextState: MutableState<String>,
+    private val streamingActivityState: MutableState<String>,
+) : FlowCollector<HubRealtimeService.ChunkEvent> {
+    override suspend fun emit(value: HubRealtimeService.ChunkEvent) {
+        val chunk = value
+        val sessionId = readSessionId(sessionIdState)
+        // Chunks for another session are dropped without touching any streaming state.
+        if (chunk.sessionId != sessionId) {
+            return
+        }
+        // A new or changed turn number starts a fresh TTS response, but a done chunk for an unseen
+        // turn does not.
+        if (readStreamingTurn(streamingTurnState) == null || readStreamingTurn(streamingTurnState) != chunk.turnNumber) {
+            if (!chunk.done) {
+                TtsManager.beginStreamingResponse(chunk.sessionId)
+            }
+        }
+        // Content is treated as the full text so far, so only the part past the stored text is
+        // spoken. For example, with 5 chars stored and a 12-char chunk, the last 7 are spoken.
+        if (chunk.content.length > readStreamingText(streamingTextState).length) {
+            val delta = chunk.content.substring(readStreamingText(streamingTextState).length)
+            TtsManager.appendStreamingDelta(delta)
+        }
+        // Clearing the turn on done makes the next chunk count as a new turn.
+        if (chunk.done) {
+            TtsManager.finalizeStreamingResponse()
+            writeStreamingTurn(streamingTurnState, null)
+            writeStreamingText(streamingTextState, "")
+            writeStreamingActivity(streamingActivityState, "")
+        } else {
+            writeStreamingTurn(streamingTurnState, chunk.turnNumber)
+            writeStreamingText(streamingTextState, chunk.content)
+            writeStreamingActivity(streamingActivityState, chunk.activityContent)
+        }
+    }
+}

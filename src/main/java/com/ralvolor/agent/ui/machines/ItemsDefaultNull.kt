@@ -1,0 +1,9 @@
+package com.ralvolor.agent.ui.machines
+
+// Default content type for list items: none.
+object ItemsDefaultNull : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument, so every item shares one null content type.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

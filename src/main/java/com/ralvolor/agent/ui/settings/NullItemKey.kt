@@ -1,0 +1,9 @@
+package com.ralvolor.agent.ui.settings
+
+/** Returns null for any item. */
+object NullItemKey : (Any?) -> Any? {
+    /**
+     * `Nothing?` return type: always null, yet fits any `(Any?) -> Any?` slot.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}
