@@ -386,6 +386,40 @@ public final class R {
         public static int voice_speech_rate = 0x7f0f01ee;
         public static int voice_test = 0x7f0f01ef;
         public static int voice_test_phrase = 0x7f0f01f0;
+        public static int clear_all_calls = 0x7f0f01f1;
+        public static int delete_call = 0x7f0f01f2;
+        public static int badge_live = 0x7f0f01f3;
+        public static int download_open = 0x7f0f01f4;
+        public static int release_role_new = 0x7f0f01f5;
+        public static int release_role_nsfw = 0x7f0f01f6;
+        public static int release_role_uncensored = 0x7f0f01f7;
+        public static int setup_auto_sync_headline = 0x7f0f01f8;
+        public static int setup_privacy = 0x7f0f01f9;
+        public static int setup_download_app = 0x7f0f01fa;
+        public static int setup_step_2 = 0x7f0f01fb;
+        public static int setup_same_account = 0x7f0f01fc;
+        public static int setup_step_3 = 0x7f0f01fd;
+        public static int setup_tray_members = 0x7f0f01fe;
+        public static int setup_step_phone_sync = 0x7f0f01ff;
+        public static int setup_phone_sync_desc = 0x7f0f0200;
+        public static int setup_step_members = 0x7f0f0201;
+        public static int setup_members_desc = 0x7f0f0202;
+        public static int setup_step_workers = 0x7f0f0203;
+        public static int setup_copied = 0x7f0f0204;
+        public static int setup_copy_command = 0x7f0f0205;
+        public static int setup_step_modes = 0x7f0f0206;
+        public static int mode_safe_title = 0x7f0f0207;
+        public static int mode_safe_desc = 0x7f0f0208;
+        public static int mode_sync_title = 0x7f0f0209;
+        public static int mode_sync_desc = 0x7f0f020a;
+        public static int mode_yolo_title = 0x7f0f020b;
+        public static int mode_yolo_desc = 0x7f0f020c;
+        public static int setup_show_examples = 0x7f0f020d;
+        public static int setup_hide_examples = 0x7f0f020e;
+        public static int machine_volume = 0x7f0f020f;
+        public static int machine_config = 0x7f0f0210;
+        public static int machine_unlink = 0x7f0f0211;
+        public static int this_device_refresh_failed = 0x7f0f0212;
         private string() {}
     }
 

@@ -19,10 +19,14 @@ object AppEnvironment {
       Variant.STAGING -> "iMake beta"
     }
 
-  const val CLUSTER_HUB_URL = "https://cluster.agenthub.example"
+  /** The cluster hub; the system property `imake.hubUrl` points it elsewhere. */
+  val CLUSTER_HUB_URL: String
+    get() = System.getProperty("imake.hubUrl") ?: "https://cluster.agenthub.example"
   const val CLUSTER_API_KEY = "YOUR_CLUSTER_API_KEY"
 
-  const val CURSOR_PROXY_URL = "https://cursor-proxy.agenthub.example"
+  /** The build service; the system property `imake.buildUrl` points it elsewhere. */
+  val CURSOR_PROXY_URL: String
+    get() = System.getProperty("imake.buildUrl") ?: "https://cursor-proxy.agenthub.example"
 
   val clusterWebSocketUrl: String
     get() = CLUSTER_HUB_URL

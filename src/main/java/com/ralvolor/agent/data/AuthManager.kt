@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
+import com.ralvolor.agent.core.AppEnvironment
 import com.ralvolor.agent.core.Http
 import com.ralvolor.agent.core.Prefs
 import com.ralvolor.agent.core.appJson
@@ -85,7 +86,13 @@ object AuthManager {
         if (cleaned.isEmpty() || cleaned == _displayName.value) return
         _displayName.value = cleaned
         persist()
-        scope.launch { registerWithBackend() }
+        scope.launch { updateDisplayNameRegistration() }
+    }
+
+    /** Re-register with the backend so it picks up the updated display name. */
+    private suspend fun updateDisplayNameRegistration() {
+        // No name-only request is made; the whole registration is sent again.
+        registerWithBackend()
     }
 
     fun isTestUser(): Boolean = _provider.value == Provider.TEST
@@ -123,26 +130,41 @@ object AuthManager {
         _isSigningIn.value = true
         _authError.value = null
         browserLoginJob?.cancel()
-        browserLoginJob = scope.launch {
-            try {
-                val session = beginBrowserLogin(provider)
-                openBrowser(context, session.loginUrl)
-                val credential = pollBrowserLogin(session.deviceCode, session.pollIntervalMs)
-                _userId.value = credential.userId
-                _displayName.value = credential.displayName
-                _email.value = credential.email
-                _provider.value = provider
-                Prefs.put(Keys.SESSION_TOKEN, credential.token)
-                _isLoggedIn.value = true
-                persist()
-                registerWithBackend()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Throwable) {
-                _authError.value = e.message ?: "Could not complete sign-in. Please try again."
-            } finally {
-                _isSigningIn.value = false
+        browserLoginJob = scope.launch { runBrowserLogin(provider, context) }
+    }
+
+    /**
+     * Full browser-login flow: call the backend to request a device code, open
+     * the browser to the login page, and then poll the backend until the user
+     * finishes sign-in.
+     */
+    private suspend fun runBrowserLogin(provider: Provider, context: Context) {
+        try {
+            val credential = beginBrowserLogin(provider)
+            openBrowser(context, credential.loginUrl)
+            val resolved = pollBrowserLogin(credential.deviceCode, credential.pollIntervalMs)
+
+            _userId.value = resolved.userId
+            val resolvedName = resolved.displayName.ifBlank {
+                resolved.email.substringBefore('@').ifBlank { "iMake user" }
             }
+            _displayName.value = resolvedName
+            _email.value = resolved.email
+            _provider.value = provider
+            Prefs.put(Keys.SESSION_TOKEN, resolved.token)
+            // The flag is set only after the token and profile fields are stored.
+            _isLoggedIn.value = true
+            persist()
+            registerWithBackend()
+        } catch (t: CancellationException) {
+            // Let coroutine cancellation propagate.
+            throw t
+        } catch (t: Throwable) {
+            // Errors without a message still show a generic text.
+            _authError.value = t.message ?: "Sign-in failed."
+        } finally {
+            // Runs on success, error and cancellation, so the signing-in flag is always cleared.
+            _isSigningIn.value = false
         }
     }
 
@@ -161,7 +183,7 @@ object AuthManager {
             put("provider", provider.raw)
         }
         val request = Request.Builder()
-            .url(url = "https://cluster.taskhub.example/api/desktop-login/start")
+            .url(url = "${AppEnvironment.CLUSTER_HUB_URL}/api/desktop-login/start")
             .clusterHeaders()
             .post(Http.jsonBody(body.toString()))
             .build()
@@ -184,7 +206,7 @@ object AuthManager {
 
     private suspend fun pollBrowserLogin(deviceCode: String, intervalMs: Long): BrowserLoginCredential {
         val deadline = System.currentTimeMillis() + 10 * 60_000L
-        val url = "https://cluster.taskhub.example/api/desktop-login/poll?deviceCode=${Http.encode(deviceCode)}"
+        val url = "${AppEnvironment.CLUSTER_HUB_URL}/api/desktop-login/poll?deviceCode=${Http.encode(deviceCode)}"
         while (System.currentTimeMillis() < deadline) {
             delay(intervalMs.coerceAtLeast(500))
             val request = Request.Builder().url(url).clusterHeaders().get().build()
@@ -224,7 +246,7 @@ object AuthManager {
         )
         val body = appJson.encodeToString(RegisterUserRequest.serializer(), req)
         val request = Request.Builder()
-            .url("https://cluster.taskhub.example/api/users/register")
+            .url("${AppEnvironment.CLUSTER_HUB_URL}/api/users/register")
             .clusterHeaders().post(Http.jsonBody(body)).build()
         return runCatching {
             val text = Http.text(request, "Register")
@@ -242,7 +264,7 @@ object AuthManager {
         val uid = _userId.value
         if (uid.isEmpty()) return emptyList()
         val request = Request.Builder()
-            .url("https://cluster.taskhub.example/api/users/nodes?userId=${Http.encode(uid)}")
+            .url("${AppEnvironment.CLUSTER_HUB_URL}/api/users/nodes?userId=${Http.encode(uid)}")
             .clusterHeaders().get().build()
         return runCatching {
             val text = Http.text(request, "Load computers")
@@ -254,7 +276,7 @@ object AuthManager {
         val uid = _userId.value
         if (uid.isEmpty()) return null
         val request = Request.Builder()
-            .url("https://cluster.taskhub.example/api/users/one-liner?userId=${Http.encode(uid)}")
+            .url("${AppEnvironment.CLUSTER_HUB_URL}/api/users/one-liner?userId=${Http.encode(uid)}")
             .clusterHeaders().get().build()
         val resp = runCatching {
             val text = Http.text(request, "Load setup command")
@@ -270,7 +292,7 @@ object AuthManager {
             put("userId", _userId.value)
         }
         val request = Request.Builder()
-            .url("https://cluster.taskhub.example/api/cluster/unregister")
+            .url("${AppEnvironment.CLUSTER_HUB_URL}/api/cluster/unregister")
             .clusterHeaders().post(Http.jsonBody(body.toString())).build()
         return runCatching { Http.text(request, "Unlink computer"); true }.getOrDefault(false)
     }
@@ -280,7 +302,7 @@ object AuthManager {
         val uid = _userId.value
         if (uid.isEmpty()) return emptyList()
         val request = Request.Builder()
-            .url("https://cluster.taskhub.example/api/friends?userId=${Http.encode(uid)}")
+            .url("${AppEnvironment.CLUSTER_HUB_URL}/api/friends?userId=${Http.encode(uid)}")
             .clusterHeaders().get().build()
         return runCatching {
             val text = Http.text(request, "Load friends")
@@ -292,7 +314,7 @@ object AuthManager {
         val uid = _userId.value
         if (uid.isEmpty()) return emptyList()
         val request = Request.Builder()
-            .url("https://cluster.taskhub.example/api/invites?userId=${Http.encode(uid)}")
+            .url("${AppEnvironment.CLUSTER_HUB_URL}/api/invites?userId=${Http.encode(uid)}")
             .clusterHeaders().get().build()
         return runCatching {
             val text = Http.text(request, "Load invites")
@@ -307,7 +329,7 @@ object AuthManager {
             nodeId?.let { put("nodeId", it) }
         }
         val request = Request.Builder()
-            .url("https://cluster.taskhub.example/api/invites")
+            .url("${AppEnvironment.CLUSTER_HUB_URL}/api/invites")
             .clusterHeaders().post(Http.jsonBody(body.toString())).build()
         return runCatching {
             val text = Http.text(request, "Create invite")
@@ -321,7 +343,7 @@ object AuthManager {
             put("code", code)
         }
         val request = Request.Builder()
-            .url("https://cluster.taskhub.example/api/invites/redeem")
+            .url("${AppEnvironment.CLUSTER_HUB_URL}/api/invites/redeem")
             .clusterHeaders().post(Http.jsonBody(body.toString())).build()
         return runCatching {
             val text = Http.text(request, "Redeem invite")
@@ -338,7 +360,7 @@ object AuthManager {
         val priorUserId = _userId.value
         val deviceToken = Prefs.stringOrNull("fcm_device_token")
         if (priorUserId.isNotEmpty() && !deviceToken.isNullOrEmpty()) {
-            scope.launch { unregisterDeviceToken(deviceToken, priorUserId) }
+            scope.launch { signOutDeviceToken(deviceToken, priorUserId) }
         }
         _isLoggedIn.value = false
         _userId.value = ""
@@ -368,7 +390,7 @@ object AuthManager {
                 Prefs.stringOrNull(Keys.ID_TOKEN)?.let { put("identityToken", it) }
             }
             val request = Request.Builder()
-                .url("https://cluster.taskhub.example/api/users/account")
+                .url("${AppEnvironment.CLUSTER_HUB_URL}/api/users/account")
                 .clusterHeaders().delete(Http.jsonBody(body.toString())).build()
             val ok = runCatching { Http.text(request, "Delete account"); true }.getOrDefault(false)
             if (ok) signOut()
@@ -378,13 +400,21 @@ object AuthManager {
         }
     }
 
+    /**
+     * Unregister [deviceToken] for [previousUserId] with the backend.
+     */
+    private suspend fun signOutDeviceToken(deviceToken: String, previousUserId: String) {
+        // Takes the previous user id as an argument instead of reading the current one.
+        unregisterDeviceToken(deviceToken, previousUserId)
+    }
+
     private suspend fun unregisterDeviceToken(token: String, userId: String) {
         val body = buildJsonObject {
             put("token", token)
             put("userId", userId)
         }
         val request = Request.Builder()
-            .url("https://cluster.taskhub.example/api/device-token")
+            .url("${AppEnvironment.CLUSTER_HUB_URL}/api/device-token")
             .clusterHeaders().delete(Http.jsonBody(body.toString())).build()
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             runCatching { Http.client.newCall(request).execute().close() }

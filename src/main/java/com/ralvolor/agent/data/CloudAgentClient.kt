@@ -3,6 +3,7 @@ package com.ralvolor.agent.data
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
+import com.ralvolor.agent.core.AppEnvironment
 import com.ralvolor.agent.core.Http
 import com.ralvolor.agent.core.HttpError
 import com.ralvolor.agent.core.Prefs
@@ -57,7 +58,7 @@ object CloudAgentClient {
             put("dailyLimit", DAILY_REQUEST_LIMIT)
         }
         val request = Request.Builder()
-            .url("https://auth.sitefactory.example/api/proxy-auth/mint")
+            .url("${AppEnvironment.CLUSTER_HUB_URL}/api/proxy-auth/mint")
             .clusterHeaders()
             .post(Http.jsonBody(body.toString()))
             .build()
@@ -73,7 +74,7 @@ object CloudAgentClient {
 
     private suspend fun send(path: String, method: String = "GET", body: JsonObject? = null): JsonObject {
         val builder = Request.Builder()
-            .url("https://builds.sitefactory.example$path")
+            .url("${AppEnvironment.CURSOR_PROXY_URL}$path")
             .header("Authorization", "Bearer ${proxyToken()}")
             .header("Accept", "application/json")
 

@@ -63,21 +63,21 @@ object CloudSessionStore {
     fun session(site: CloudSite): AgentSession = AgentSession(
         id = site.agentId,
         title = site.title,
-        preview = lastResponse(site),
+        lastResponse = lastResponse(site),
         messages = site.messages.map {
             ChatMessage(
                 id = "${site.agentId}-${it.role}-${it.at}",
                 role = if (it.role == "user") "user" else "agent",
                 content = it.content,
-                createdAtIso = Dates.iso(it.at.takeIf { at -> at > 0 } ?: site.updatedAt),
+                timestamp = Dates.iso(it.at.takeIf { at -> at > 0 } ?: site.updatedAt),
             )
         },
-        createdAtIso = Dates.iso(site.createdAt),
-        updatedAtIso = Dates.iso(site.updatedAt),
-        streaming = site.isRunning,
-        machineId = "this-device",
-        machineName = "This Device",
-        engine = "website",
+        createdAt = Dates.iso(site.createdAt),
+        updatedAt = Dates.iso(site.updatedAt),
+        isActive = site.isRunning,
+        nodeId = "this-device",
+        nodeName = "This Device",
+        backend = "website",
     )
 
     /** The transcript's newest response: the last non-user turn, else the status. */
@@ -125,9 +125,9 @@ object CloudSessionStore {
         return session(agentId) ?: AgentSession(
             id = agentId,
             title = resolvedTitle,
-            createdAtIso = Dates.isoNow(),
-            updatedAtIso = Dates.isoNow(),
-            streaming = true,
+            createdAt = Dates.isoNow(),
+            updatedAt = Dates.isoNow(),
+            isActive = true,
         )
     }
 
@@ -346,7 +346,7 @@ object CloudSessionStore {
         val optimistic = CloudSite(
             agentId = agentId,
             title = title,
-            originalUserInput = prompt,
+            prompt = prompt,
             status = "running",
             createdAt = now,
             updatedAt = now,

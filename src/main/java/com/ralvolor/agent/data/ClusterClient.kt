@@ -1,5 +1,6 @@
 package com.ralvolor.agent.data
 
+import com.ralvolor.agent.core.AppEnvironment
 import com.ralvolor.agent.core.Http
 import com.ralvolor.agent.core.Prefs
 import com.ralvolor.agent.core.appJson
@@ -16,6 +17,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -135,7 +137,7 @@ object ClusterClient {
     }
 
     private fun hubRequest(path: String, method: String = "GET", body: String? = null): Request {
-        val builder = Request.Builder().url("https://hub.example$path").clusterHeaders()
+        val builder = Request.Builder().url("${AppEnvironment.CLUSTER_HUB_URL}$path").clusterHeaders()
         // The hub only supports GET, DELETE and POST; PATCH or PUT would silently become POST.
         return when (method) {
             "GET" -> builder.get()
@@ -241,8 +243,8 @@ object ClusterClient {
         summary.copy(
             messages = adapted.filter { it.first in selectedSet }.map { it.second },
             totalTurns = allTurns.size,
-            hasMoreTurns = eligible.size > selected.size,
-            oldestTurn = selected.firstOrNull(),
+            hasMoreMessages = eligible.size > selected.size,
+            oldestLoadedTurn = selected.firstOrNull(),
         )
     }.getOrNull()
 
@@ -280,7 +282,7 @@ object ClusterClient {
             customPrompt = customPrompt ?: _systemPrompt.value.ifBlank { null },
             workspace = workspace, promptTarget = promptTarget,
             agentModel = modelOrNull(agentModel),
-            files = fileKeys.ifEmpty { null },
+            attachedFiles = fileKeys.ifEmpty { null },
         )
         val req = hubRequest("/api/sessions/create", "POST", appJson.encodeToString(payload))
         val body = Http.text(req, "Create session", aiEndpoint = true)
@@ -310,7 +312,7 @@ object ClusterClient {
         val fileKeys = files.map { presignAndUpload(it) }
         val payload = SendMessageRequest(
             message = prompt, userId = userId, agentModel = modelOrNull(agentModel),
-            files = fileKeys.ifEmpty { null },
+            attachedFiles = fileKeys.ifEmpty { null },
         )
         val req = hubRequest("/api/sessions/$sessionId/message", "POST", appJson.encodeToString(payload))
         return decodeSession(Http.text(req, "Send message", aiEndpoint = true), entry.nodeId).withNode(entry)
@@ -474,7 +476,7 @@ object ClusterClient {
 
     /** Searches sessions across the given computers. */
     suspend fun search(query: String, entries: List<ServerEntry>): List<TaggedSession> = coroutineScope {
-        searchSessions(query, entries)
+        searchEntries(query, entries)
     }
 
     // ---- downloads ----
@@ -489,7 +491,7 @@ object ClusterClient {
      * The "http" prefix also matches "https". Any other value is treated as a hub-relative path.
      */
     fun downloadUrl(item: DownloadItem): String? = item.url?.let { url ->
-        if (url.startsWith("http")) url else "https://hub.example$url"
+        if (url.startsWith("http")) url else "${AppEnvironment.CLUSTER_HUB_URL}$url"
     }
 
     // ---- releases ----
@@ -568,9 +570,9 @@ object ClusterClient {
             .header("Content-Type", file.mimeType)
             .put(file.bytes.toRequestBody(file.mimeType.toMediaType()))
             .build()
-        // The upload runs on the IO dispatcher, which points to uploadToPresignedUrl doing
+        // The upload runs on the IO dispatcher, which points to presignAndUploadPart doing
         // blocking I/O.
-        withContext(Dispatchers.IO) { uploadToPresignedUrl(put) }
+        withContext(Dispatchers.IO) { presignAndUploadPart(put) }
         // The caller receives the key from the presign response, not the upload URL; the key is
         // what the session request references.
         return presign.key

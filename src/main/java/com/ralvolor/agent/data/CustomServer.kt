@@ -11,10 +11,10 @@ data class CustomServer(
     val apiKey: String,
 ) {
     fun toEntry() = ServerEntry(
-        name = name,
-        host = url.removePrefix("https://").removePrefix("http://"),
+        label = name,
+        subtitle = url.removePrefix("https://").removePrefix("http://"),
         kind = ServerEntry.Kind.CUSTOM,
-        baseURL = url,
+        directUrl = url,
         apiKey = apiKey,
         id = "custom-$id",
     )

@@ -15,6 +15,13 @@ data class DownloadItem(
     val expiresAt: String? = null,
     val sessionId: String? = null,
     val nodeName: String? = null,
+    /** Model download fields: its category and repo, progress (0–1) and bytes, and why it failed. */
+    val category: String = "",
+    val repo: String = "",
+    val progress: Float = 0f,
+    val bytesDone: Long = 0,
+    val totalBytes: Long = 0,
+    val error: String = "",
 ) {
     /**
      * Both "available" and "ready" count; any other status, including the default "pending", does

@@ -1,5 +1,6 @@
 package com.ralvolor.agent.data
 
+import com.ralvolor.agent.core.AppEnvironment
 import com.ralvolor.agent.core.Http
 import com.ralvolor.agent.core.Prefs
 import com.ralvolor.agent.core.appJson
@@ -74,7 +75,7 @@ object EntitlementManager {
     suspend fun refreshAsync(userId: String): Boolean {
         if (userId.isEmpty()) return false
         val request = Request.Builder()
-            .url("https://cluster.example/api/entitlement?userId=${Http.encode(userId)}")
+            .url("${AppEnvironment.CLUSTER_HUB_URL}/api/entitlement?userId=${Http.encode(userId)}")
             .clusterHeaders()
             .get()
             .build()

@@ -24,7 +24,7 @@ data class FederatedDigestInstance(
         get() = sessions.ifEmpty {
             digests.map {
                 DigestSessionSummary(
-                    sessionId = it.sessionId,
+                    id = it.sessionId,
                     number = it.number,
                     title = it.title,
                     status = it.status,

@@ -13,7 +13,10 @@ data class ReleaseItem(
     val platform: String? = null,
     val version: String? = null,
     val url: String? = null,
-    val notes: String? = null,
+    val note: String = "",
+    /** "new", "nsfw" or "uncensored"; any other value is shown as it is. */
+    val role: String = "",
+    val repo: String = "",
     val publishedAt: String? = null,
     val sizeBytes: Long? = null,
 )

@@ -1,5 +1,6 @@
 package com.ralvolor.agent.data
 
+import com.ralvolor.agent.core.AppEnvironment
 import kotlinx.serialization.Serializable
 
 /**
@@ -25,8 +26,16 @@ data class ServerEntry(
     val apiKey: String = "YOUR_API_KEY",
     val online: Boolean = true,
     val platform: String? = null,
+    /** Working directory for automations on this server; null leaves it to the server. */
+    val cwd: String? = null,
 ) {
     enum class Kind { NODE, CUSTOM, THIS_DEVICE }
+
+    /** Name shown for the server. */
+    val displayName: String get() = label
+
+    /** Host line shown under the name. */
+    val hostname: String get() = subtitle
 
     /** True for the this-device entry. */
     val isThisDevice: Boolean get() = kind == Kind.THIS_DEVICE
@@ -34,8 +43,8 @@ data class ServerEntry(
     /** Absolute base URL for reads (nodes go through the gateway proxy). */
     val baseUrl: String
         get() = when (kind) {
-            Kind.NODE -> "https://cluster.example"
-            Kind.THIS_DEVICE -> "https://cluster.example"
+            Kind.NODE -> AppEnvironment.CLUSTER_HUB_URL
+            Kind.THIS_DEVICE -> AppEnvironment.CLUSTER_HUB_URL
             Kind.CUSTOM -> (directUrl ?: "").trimEnd('/')
         }
 

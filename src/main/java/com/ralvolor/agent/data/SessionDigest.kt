@@ -13,7 +13,7 @@ class SessionDigest(sessions: List<AgentSession>, since: Long?) {
      */
     private val recent: List<AgentSession> = sessions
         .filter { session ->
-            since == null || session.updatedAtMillis > since || session.isRunningNow()
+            since == null || session.updatedAtMillis > since || session.isRunningNow
         }
         .sortedByDescending { it.updatedAtMillis }
 
@@ -22,15 +22,15 @@ class SessionDigest(sessions: List<AgentSession>, since: Long?) {
      * over a trailing question, and cancelled sessions that are not running appear nowhere.
      */
     val failed: List<AgentSession> = recent.filter {
-        !it.isRunningNow() && it.cancelled != true && looksFailed(it.lastResponse)
+        !it.isRunningNow && it.cancelled != true && looksFailed(it.lastResponse)
     }
     val needsAnswer: List<AgentSession> = recent.filter {
-        !it.isRunningNow() && it.cancelled != true &&
+        !it.isRunningNow && it.cancelled != true &&
             !looksFailed(it.lastResponse) && looksLikeQuestion(it.lastResponse)
     }
-    val running: List<AgentSession> = recent.filter { it.isRunningNow() }
+    val running: List<AgentSession> = recent.filter { it.isRunningNow }
     val done: List<AgentSession> = recent.filter {
-        !it.isRunningNow() && it.cancelled != true &&
+        !it.isRunningNow && it.cancelled != true &&
             !looksFailed(it.lastResponse) && !looksLikeQuestion(it.lastResponse)
     }
 
@@ -49,20 +49,20 @@ class SessionDigest(sessions: List<AgentSession>, since: Long?) {
     /** Plain-text session labels and blurbs, grouped by kind under a headline. */
     fun context(headline: String): String = buildList {
         add("iMake session summary. $headline")
-        addGroup(this, "FAILED", failed)
-        addGroup(this, "WAITING FOR AN ANSWER", needsAnswer)
-        addGroup(this, "RUNNING", running)
-        addGroup(this, "DONE", done)
+        addGroup(this, "FAILED", failed, Kind.FAILED)
+        addGroup(this, "WAITING FOR AN ANSWER", needsAnswer, Kind.NEEDS_ANSWER)
+        addGroup(this, "RUNNING", running, Kind.RUNNING)
+        addGroup(this, "DONE", done, Kind.DONE)
     }.joinToString("\n")
 
-    private fun addGroup(lines: MutableList<String>, name: String, group: List<AgentSession>) {
+    private fun addGroup(lines: MutableList<String>, name: String, group: List<AgentSession>, kind: Kind) {
         if (group.isEmpty()) return
         // The leading newline leaves a blank line before each group heading once joined.
         lines += "\n$name:"
         // At most 15 sessions are listed per group.
         group.take(15).forEach { session ->
             val label = session.number?.let { "#$it" } ?: session.id.take(6)
-            lines += "- $label ${session.displayTitle}: ${blurb(session, Kind.DONE)}"
+            lines += "- $label ${session.displayTitle}: ${blurb(session, kind)}"
         }
     }
 
@@ -103,7 +103,7 @@ class SessionDigest(sessions: List<AgentSession>, since: Long?) {
          * or question check.
          */
         fun state(session: AgentSession): String = when {
-            session.isRunningNow() -> "running"
+            session.isRunningNow -> "running"
             session.cancelled == true -> "cancelled"
             session.lastResponse.isEmpty() -> "idle"
             looksFailed(session.lastResponse) -> "failed"

@@ -177,8 +177,9 @@ class GeminiLiveClient(
     }
 
     companion object {
-        private const val ENDPOINT =
-            "wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage" +
+        /** Read at each connect, so a run can point the call at another server. */
+        private val ENDPOINT: String
+            get() = System.getProperty("imake.liveUrl") ?: "wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage" +
                 ".v1beta.GenerativeService.BidiGenerateContent"
 
         const val SEND_RATE = 16000

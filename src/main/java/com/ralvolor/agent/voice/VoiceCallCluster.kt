@@ -49,7 +49,7 @@ internal class VoiceCallCluster {
                         ?.sortedByDescending { it.updatedAtMillis }
                         ?: emptyList(),
                     isActive = entry.id == activeId,
-                    unavailableReason = result.exceptionOrNull()?.let { shortReason(it) },
+                    unreachableReason = result.exceptionOrNull()?.let { shortReason(it) },
                 )
             }
         }

@@ -141,7 +141,7 @@ class VoiceCallController(private val context: Context) {
                 return@launch
             }
             // Mirror the output route the engine started with.
-            _isSpeakerOn.value = engine.isSpeakerOn()
+            _isSpeakerOn.value = engine.isSpeakerOn
             // Connect only after the microphone is open, so Ready can only arrive with audio
             // already flowing.
             live.connect()
@@ -181,7 +181,7 @@ class VoiceCallController(private val context: Context) {
     }
 
     /** True while a headset is the call's real output. */
-    fun isUsingHeadphones(): Boolean = audio?.isUsingExternalAudio() ?: false
+    fun isUsingHeadphones(): Boolean = audio?.isUsingExternalAudio ?: false
 
     /** Persist what was said, so it can be read later instead of lost. */
     private fun archive() {
@@ -202,7 +202,7 @@ class VoiceCallController(private val context: Context) {
             // false, 0 and "".
             while (isActive) {
                 val engine = audio
-                _agentIsSpeaking.value = engine?.isSpeaking() ?: false
+                _agentIsSpeaking.value = engine?.isSpeaking ?: false
                 _inputLevel.value = engine?.inputLevel ?: 0f
                 _diagnostics.value = engine?.diagnostics ?: ""
                 delay(150)
@@ -212,7 +212,7 @@ class VoiceCallController(private val context: Context) {
 
     // ---- Events from the model ----
 
-    private suspend fun handle(event: GeminiLiveClient.Event) {
+    internal suspend fun handle(event: GeminiLiveClient.Event) {
         when (event) {
             GeminiLiveClient.Event.Ready -> {
                 // The briefing is sent only once the server reports ready, and again on every

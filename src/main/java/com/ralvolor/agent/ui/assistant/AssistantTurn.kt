@@ -1,7 +1,7 @@
 package com.ralvolor.agent.ui.assistant
 
 /** One turn of the assistant conversation. */
-private data class AssistantTurn(
+internal data class AssistantTurn(
     val isUser: Boolean,
     val content: String,
     val source: String? = null,

@@ -10,7 +10,7 @@ import com.ralvolor.agent.data.SessionStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ArchiveRestoreAction(
+internal class ArchiveRestoreAction(
     private val scope: CoroutineScope,
     private val session: ArchivedSession,
     private val entry: ServerEntry,
@@ -22,9 +22,9 @@ private class ArchiveRestoreAction(
             runCatching { ClusterClient.restoreArchivedSession(session.id, entry) }
             // Read after the restore call returns, so the filter sees the current list rather than
             // one captured earlier.
-            val items = readArchiveItems(itemsDelegate)
+            val items = itemsDelegate.value
             // Removes every entry with this id; nothing changes if it is already gone.
-            writeArchiveItems(itemsDelegate, items.filterNot { it.id == session.id })
+            itemsDelegate.value = items.filterNot { it.id == session.id }
             SessionStore.refreshAll()
         }
     }

@@ -5,7 +5,7 @@ import com.ralvolor.agent.data.ArchivedSession
 import kotlin.comparisons.compareValues
 
 /** Sort: most recently archived first. */
-private class ArchivedAtDescending : Comparator<ArchivedSession> {
+internal class ArchivedAtDescending : Comparator<ArchivedSession> {
     /**
      * Arguments are swapped (b before a) so later timestamps sort first.
      */

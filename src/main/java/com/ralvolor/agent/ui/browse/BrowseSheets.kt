@@ -19,20 +19,27 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DeleteForever
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.GraphicEq
 import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.Memory
+import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material.icons.filled.NewReleases
 import androidx.compose.material.icons.filled.OpenInNew
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -43,12 +50,14 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvolor.agent.R
+import com.ralvolor.agent.core.Dates
 import com.ralvolor.agent.data.ArchivedSession
 import com.ralvolor.agent.data.ClusterClient
 import com.ralvolor.agent.data.DownloadItem
@@ -60,8 +69,10 @@ import com.ralvolor.agent.data.TaggedSession
 import com.ralvolor.agent.ui.EmptyState
 import com.ralvolor.agent.ui.chat.SheetTextField
 import com.ralvolor.agent.ui.theme.IMakeColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
 
 // ✦ ─── Downloads ─────────────────────────────────────────────────────────────
 
@@ -124,9 +135,9 @@ fun DownloadsSheet(onDismiss: () -> Unit) {
                     // Unknown statuses are shown verbatim with the idle colour.
                     val (badgeText, badgeColor) = when (d.status) {
                         "downloading" -> stringResource(R.string.badge_live) to IMakeColors.accent
-                        "done" -> stringResource(R.string.download_status_done) to IMakeColors.running
-                        "queued" -> stringResource(R.string.download_status_queued) to IMakeColors.idle
-                        "failed" -> stringResource(R.string.download_status_failed) to IMakeColors.danger
+                        "done" -> stringResource(R.string.digest_short_done) to IMakeColors.running
+                        "queued" -> stringResource(R.string.chat_queued) to IMakeColors.idle
+                        "failed" -> stringResource(R.string.digest_short_failed) to IMakeColors.danger
                         else -> d.status to IMakeColors.idle
                     }
 
@@ -218,7 +229,8 @@ fun ArchiveSheet(onDismiss: () -> Unit) {
         if (active.isThisDevice) entries.firstOrNull { !it.isThisDevice } ?: active else active
     }
 
-    var sessions by remember { mutableStateOf<List<ArchivedSession>>(emptyList()) }
+    val sessionsState = remember { mutableStateOf<List<ArchivedSession>>(emptyList()) }
+    var sessions by sessionsState
     var loading by remember { mutableStateOf(true) }
 
     // Keyed on source.id, so switching the source node refetches and shows the spinner again. A
@@ -227,7 +239,7 @@ fun ArchiveSheet(onDismiss: () -> Unit) {
         loading = true
         sessions = runCatching { ClusterClient.fetchArchivedSessions(source) }
             .getOrDefault(emptyList())
-            .sortedByDescending { it.createdAt }
+            .sortedWith(ArchivedAtDescending())
         loading = false
     }
 
@@ -256,9 +268,9 @@ fun ArchiveSheet(onDismiss: () -> Unit) {
                 modifier = Modifier.heightIn(max = 440.dp),
                 verticalArrangement = Arrangement.spacedBy(7.dp),
             ) {
-                // The row gets a setter that can replace the whole session list, not just its own
-                // item.
-                items(sessions, key = { it.id }) { a -> ArchivedSessionRow(a, scope, source) { sessions = it } }
+                // The row gets the list's state holder, so it can replace the whole session list, not
+                // just its own item.
+                items(sessions, key = { it.id }) { a -> ArchivedSessionRow(a, scope, source, sessionsState) }
             }
         }
     }
@@ -285,7 +297,7 @@ fun SearchSheet(onDismiss: () -> Unit, onOpen: (TaggedSession) -> Unit) {
                     searching = false
                 } else {
                     searching = true
-                    results = ClusterClient.searchSessions(q, entries)
+                    results = ClusterClient.search(q, entries)
                     searching = false
                 }
             }
@@ -333,7 +345,7 @@ fun SearchSheet(onDismiss: () -> Unit, onOpen: (TaggedSession) -> Unit) {
                         horizontalArrangement = Arrangement.spacedBy(9.dp),
                     ) {
                         Text(
-                            t.nodeLabel,
+                            t.entry.label,
                             color = IMakeColors.accent, fontSize = 9.5.sp, fontWeight = FontWeight.Bold,
                             modifier = Modifier
                                 .clip(RoundedCornerShape(5.dp))
@@ -343,12 +355,12 @@ fun SearchSheet(onDismiss: () -> Unit, onOpen: (TaggedSession) -> Unit) {
                         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                             Text(t.session.title, color = IMakeColors.textPrimary, fontSize = 12.5.sp, maxLines = 1)
                             Text(
-                                if (t.session.snippet.isBlank()) t.session.modelName else t.session.snippet,
+                                t.session.preview.ifBlank { t.session.model.orEmpty() },
                                 color = IMakeColors.textSecondary, fontSize = 10.5.sp, maxLines = 1,
                             )
                         }
-                        // A non-numeric updatedAt becomes null instead of throwing.
-                        Text(t.session.updatedAt.toLongOrNull().formatAge(), color = IMakeColors.textSecondary, fontSize = 10.sp)
+                        // An updatedAt that does not parse falls back to createdAt, and then to no text.
+                        Text(t.session.updatedAtMillis.formatAge(), color = IMakeColors.textSecondary, fontSize = 10.sp)
                     }
                 }
             }
@@ -433,7 +445,7 @@ fun ReleasesSheet(onDismiss: () -> Unit) {
                                 .padding(horizontal = 6.dp, vertical = 2.dp),
                         )
                         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                            Text("${r.name} · ${r.version}", color = IMakeColors.textPrimary, fontSize = 12.5.sp, maxLines = 1)
+                            Text(listOfNotNull(r.name, r.version).joinToString(" · "), color = IMakeColors.textPrimary, fontSize = 12.5.sp, maxLines = 1)
                             // The repo name stands in when the note is blank.
                             Text(r.note.ifBlank { r.repo }, color = IMakeColors.textSecondary, fontSize = 10.5.sp, maxLines = 1)
                         }
@@ -469,3 +481,57 @@ private fun formatBytes(bytes: Long): String = when {
     bytes >= 1024 -> "${bytes / 1024} KB"
     else -> "$bytes B"
 }
+
+/**
+ * One archived session: its label, last reply and archive age, with restore and delete-for-good
+ * buttons. Both take the row out of [itemsDelegate]'s list.
+ */
+@Composable
+internal fun ArchivedSessionRow(
+    session: ArchivedSession,
+    scope: CoroutineScope,
+    entry: ServerEntry,
+    itemsDelegate: MutableState<List<ArchivedSession>>,
+) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(IMakeColors.cardFill)
+            .border(1.dp, IMakeColors.cardStroke, RoundedCornerShape(10.dp))
+            .padding(start = 11.dp, top = 4.dp, bottom = 4.dp),
+    ) {
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(session.label, color = IMakeColors.textPrimary, fontSize = 12.5.sp, maxLines = 1)
+            Text(session.lastResponse, color = IMakeColors.textSecondary, fontSize = 10.5.sp, maxLines = 1)
+        }
+        Text(session.archivedAtMillis.formatAge(), color = IMakeColors.textSecondary, fontSize = 10.sp)
+        IconButton(onClick = ArchiveRestoreAction(scope, session, entry, itemsDelegate)) { RestoreIcon() }
+        // Deleting for good drops the row only once the server has deleted it.
+        IconButton(onClick = {
+            scope.launch {
+                runCatching { ClusterClient.permanentlyDeleteArchivedSession(session.id, entry) }
+                    .onSuccess { itemsDelegate.value = itemsDelegate.value.filterNot { it.id == session.id } }
+            }
+        }) {
+            Icon(Icons.Filled.DeleteForever, stringResource(R.string.action_delete), tint = IMakeColors.danger, modifier = Modifier.size(18.dp))
+        }
+    }
+}
+
+/** Opens a finished download's URL (see [ClusterClient.downloadUrl]) in whatever app handles it. */
+internal fun downloadViewIntent(item: DownloadItem): Intent =
+    Intent(Intent.ACTION_VIEW, ClusterClient.downloadUrl(item)?.let(Uri::parse))
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+/** Icon for a download's model category; unknown categories get the generic model chip. */
+internal fun modelDesignIcon(category: String): ImageVector = when (category.lowercase()) {
+    "image" -> Icons.Filled.Image
+    "video" -> Icons.Filled.Movie
+    "audio", "tts", "speech" -> Icons.Filled.GraphicEq
+    else -> Icons.Filled.Memory
+}
+
+/** Time since the given millis, as [Dates.ago] words it; null or 0 gives no text. */
+private fun Long?.formatAge(): String = Dates.ago(this ?: 0L)

@@ -15,6 +15,6 @@ import com.ralvolor.agent.ui.theme.IMakeColors
  * The archive_restore string doubles as the icon's accessibility description; the icon is tinted
  * with the done color at 18dp.
  */
-@Composable private fun RestoreIcon() {
+@Composable internal fun RestoreIcon() {
     Icon(Icons.Filled.Restore, stringResource(R.string.archive_restore), modifier = Modifier.size(18.dp), tint = IMakeColors.done)
 }

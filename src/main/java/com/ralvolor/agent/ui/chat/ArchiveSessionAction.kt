@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /** Archive a session.
  *  Removes the row from the local store, calls archiveSession on the
  *  backend (failures ignored), then refreshes all sources. */
-private class ArchiveSessionAction(
+internal class ArchiveSessionAction(
     private val scope: CoroutineScope,
     private val row: TaggedSession,
 ) : () -> Unit {

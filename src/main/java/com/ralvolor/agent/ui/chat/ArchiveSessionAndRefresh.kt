@@ -5,7 +5,7 @@ import com.ralvolor.agent.data.SessionStore
 import com.ralvolor.agent.data.TaggedSession
 
 /** Suspend body of [ArchiveSessionAction]. */
-private suspend fun archiveSessionAndRefresh(row: TaggedSession) {
+internal suspend fun archiveSessionAndRefresh(row: TaggedSession) {
     // Removed locally first, so the row disappears before the backend answers.
     SessionStore.removeSession(row.session.id)
     // Failures are dropped, so the refresh below always runs.

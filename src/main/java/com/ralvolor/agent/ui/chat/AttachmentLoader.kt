@@ -11,7 +11,7 @@ class AttachmentLoader(
     private val uris: List<Uri>,
     private val context: Context,
     private val attachments: SnapshotStateList<AttachedFile>,
-    private val errorMessageState: MutableState<String>,
+    private val errorMessageState: MutableState<String?>,
 ) {
     suspend fun run() {
         // Each URI loads on its own, so one failure sets the error message and the rest still
@@ -19,7 +19,7 @@ class AttachmentLoader(
         for (uri in uris) {
             runCatching { FileAttachments.load(context, uri) }
                 .onSuccess { attachments.add(it) }
-                .onFailure { writeErrorMessage(errorMessageState, it.message) }
+                .onFailure { errorMessageState.value = it.message }
         }
     }
 }

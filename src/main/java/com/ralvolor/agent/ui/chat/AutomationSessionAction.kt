@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralvolor.agent.data.TaggedSession
 
 /** Marks the session as the automation target. */
-private class AutomationSessionAction(
+internal class AutomationSessionAction(
     private val row: TaggedSession,
     private val automationTarget: MutableState<TaggedSession?>,
 ) : () -> Unit {

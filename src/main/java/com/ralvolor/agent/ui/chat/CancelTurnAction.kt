@@ -6,29 +6,29 @@ import com.ralvolor.agent.data.ClusterClient
 import com.ralvolor.agent.data.ServerEntry
 
 class CancelTurnAction(
-    private val sessionIdState: MutableState<String>,
+    private val sessionIdState: MutableState<String?>,
     private val isCancellingState: MutableState<Boolean>,
     private val entryState: MutableState<ServerEntry>,
-    private val errorMessageState: MutableState<String>,
+    private val errorMessageState: MutableState<String?>,
 ) {
     suspend fun run() {
-        val id = readSessionId(sessionIdState)
+        val id = sessionIdState.value
         if (id != null) {
-            writeIsCancelling(isCancellingState, true)
-            val currentEntry = readEntry(entryState)
+            isCancellingState.value = true
+            val currentEntry = entryState.value
             try {
                 // Sessions on this device cancel locally; other entries go through ClusterClient.
-                if (currentEntry.isThisDevice()) {
+                if (currentEntry.isThisDevice) {
                     CloudSessionStore.cancel(id)
                 } else {
                     ClusterClient.cancelSession(id, currentEntry)
                 }
             } catch (e: Throwable) {
                 // Failures are shown as the error message instead of propagating.
-                writeErrorMessage(errorMessageState, e.message)
+                errorMessageState.value = e.message
             }
             // Reached after either outcome, since the catch above takes every Throwable.
-            writeIsCancelling(isCancellingState, false)
+            isCancellingState.value = false
         }
     }
 }

@@ -13,7 +13,7 @@ import com.ralvolor.agent.R
  * titleRes is lint-checked as a string resource id. Entries keep declaration order, so reordering
  * constants changes any ordinal- or entries-based tab order.
  */
-private enum class ChatTab(@StringRes val titleRes: Int, val icon: ImageVector) {
+internal enum class ChatTab(@StringRes val titleRes: Int, val icon: ImageVector) {
     SESSIONS(R.string.tab_sessions, Icons.AutoMirrored.Filled.List),
     SUMMARY(R.string.tab_summary, Icons.Filled.Checklist),
     MACHINES(R.string.tab_machines, Icons.Filled.Computer),

@@ -9,17 +9,17 @@ import com.ralvolor.agent.data.TaggedSession
 
 /** The cluster status row. Online nodes exclude infrastructure nodes. */
 @Composable
-private fun LazyItemScope.ClusterHeaderItem(
+internal fun LazyItemScope.ClusterHeaderItem(
     tagged: State<List<TaggedSession>>,
     nodes: State<List<ClusterNode>>,
 ) {
     val list by tagged
     val nodeList by nodes
     // Counts sessions running now, out of the full tagged list.
-    val running = list.count { it.session.isRunningNow() }
+    val running = list.count { it.session.isRunningNow }
     // A null online value counts as offline. Example: nodes online=true (infra), online=true,
     // online=null give 1.
-    val online = nodeList.count { it.online == true && !it.isInfrastructure() }
+    val online = nodeList.count { it.online == true && !it.isInfrastructure }
     // Arguments are total sessions, running sessions, then online non-infrastructure nodes.
     ClusterHeader(list.size, running, online)
 }

@@ -3,7 +3,7 @@ package com.ralvolor.agent.ui.chat
 import com.ralvolor.agent.data.TaggedSession
 
 /** [KeyAt]'s content-type companion. */
-private class ContentTypeAt(
+internal class ContentTypeAt(
     private val contentType: (TaggedSession) -> Any?,
     private val items: List<TaggedSession>,
 ) : (Int) -> Any? {

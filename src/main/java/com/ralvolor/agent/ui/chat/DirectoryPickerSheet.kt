@@ -142,7 +142,7 @@ fun DirectoryPickerSheet(
                 }
             }
             PrimaryButton(
-                text = stringResource(R.string.chat_use_this_folder),
+                label = stringResource(R.string.chat_use_this_folder),
                 onClick = { onPick((listing?.path).orEmpty().ifBlank { path }) },
                 modifier = Modifier.padding(vertical = 12.dp)
             )

@@ -15,7 +15,7 @@ import com.ralvolor.agent.ui.EmptyState
 
 /** A loading skeleton while loading, otherwise the empty state. */
 @Composable
-private fun LazyItemScope.EmptyStateItem(isLoading: State<Boolean>) {
+internal fun LazyItemScope.EmptyStateItem(isLoading: State<Boolean>) {
     val loading by isLoading
     // Read through the delegate, so this item recomposes whenever the loading state changes.
     if (loading) {

@@ -3,7 +3,7 @@ package com.ralvolor.agent.ui.chat
 import com.ralvolor.agent.data.TaggedSession
 
 /** Maps a list index to the key of the item at that index. */
-private class KeyAt(
+internal class KeyAt(
     private val key: (TaggedSession) -> Any,
     private val items: List<TaggedSession>,
 ) : (Int) -> Any {

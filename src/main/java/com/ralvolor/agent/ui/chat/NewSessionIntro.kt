@@ -148,7 +148,7 @@ fun NewSessionIntro(
                 )
 
                 // Working directory, not shown for this device.
-                if (!entry.isThisDevice()) {
+                if (!entry.isThisDevice) {
                     // Only the row is hidden. The workspace value and its callback are still
                     // passed in unchanged.
                     WorkspaceRow(entry, workspace, onWorkspace)

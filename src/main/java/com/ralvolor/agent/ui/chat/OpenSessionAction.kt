@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralvolor.agent.data.TaggedSession
 
 /** Marks the session as the one to open. */
-private class OpenSessionAction(
+internal class OpenSessionAction(
     private val row: TaggedSession,
     private val openTarget: MutableState<TaggedSession?>,
 ) : () -> Unit {

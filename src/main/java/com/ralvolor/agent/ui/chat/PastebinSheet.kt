@@ -83,8 +83,8 @@ fun PastebinSheet(
                     // the sheet is closing.
                     PastebinRow(
                         icon = Icons.Filled.PhoneAndroid,
-                        label = stringResource(R.string.host_this_phone),
-                        subtitle = stringResource(R.string.pastebin_local_subtitle),
+                        label = stringResource(R.string.pastebin_this_phone),
+                        subtitle = stringResource(R.string.pastebin_local_clipboard),
                         tint = Color(0xFF8E6CC9),
                         onClick = { onPasteLocal(); onDismiss() },
                     )
@@ -94,8 +94,8 @@ fun PastebinSheet(
                 items(remote, key = { it.id }) { entry ->
                     PastebinRow(
                         icon = Icons.Filled.Computer,
-                        label = entry.displayName,
-                        subtitle = entry.hostname,
+                        label = entry.label,
+                        subtitle = entry.subtitle,
                         tint = Color(0xFF3B82F6),
                         onClick = { onPasteEntry(entry); onDismiss() },
                     )

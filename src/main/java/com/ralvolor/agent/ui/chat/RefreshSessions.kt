@@ -5,4 +5,4 @@ import com.ralvolor.agent.data.SessionStore
 /**
  * Reloads all sources with no loading indicator.
  */
-private suspend fun refreshSessions() { SessionStore.refreshAll() }
+internal suspend fun refreshSessions() { SessionStore.refreshAll() }

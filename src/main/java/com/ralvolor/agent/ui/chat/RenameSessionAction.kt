@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralvolor.agent.data.TaggedSession
 
 /** Marks the session as the one to rename. */
-private class RenameSessionAction(
+internal class RenameSessionAction(
     private val row: TaggedSession,
     private val renameTarget: MutableState<TaggedSession?>,
 ) : () -> Unit {

@@ -6,9 +6,9 @@ import com.ralvolor.agent.data.HubRealtimeService
 import com.ralvolor.agent.data.SessionStore
 import com.ralvolor.agent.voice.TtsManager
 
-class SessionDisposable(private val sessionIdState: MutableState<String>) : DisposableEffectResult {
+class SessionDisposable(private val sessionIdState: MutableState<String?>) : DisposableEffectResult {
     override fun dispose() {
-        val it = readSessionId(sessionIdState)
+        val it = sessionIdState.value
         // Unsubscribe only when there is a session id; focus and TTS are reset either way.
         if (it != null) {
             HubRealtimeService.unsubscribe(it)

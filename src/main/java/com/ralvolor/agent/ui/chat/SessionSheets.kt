@@ -203,7 +203,7 @@ fun AutomationSheet(tagged: TaggedSession, onDismiss: () -> Unit) {
                         scope.launch {
                             submitting = true
                             error = if (SessionStore.setAutomation(
-                                    tagged.session.id, tagged.entry.label, tagged.entry.cwd,
+                                    tagged.session.id, tagged.entry.label, tagged.session.workspace,
                                     goal.trim(), cadence, if (limitRuns) maxRuns else null
                                 )
                             ) "" else "start failed"

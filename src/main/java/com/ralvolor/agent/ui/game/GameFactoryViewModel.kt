@@ -219,7 +219,7 @@ class GameFactoryViewModel : ViewModel() {
                 val prompt = prompt(typeLabel, images.map { it.second })
                 val session = CloudSessionStore.startBuild(
                     prompt = prompt,
-                    title = displayTitle,
+                    explicitTitle = displayTitle,
                     model = siteModel,
                     images = images.map { it.first }
                 )

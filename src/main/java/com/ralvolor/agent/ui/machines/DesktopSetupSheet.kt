@@ -1,5 +1,8 @@
 package com.ralvolor.agent.ui.machines
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -23,6 +26,7 @@ import androidx.compose.material.icons.filled.Bolt
 import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Computer
+import androidx.compose.material.icons.filled.DesktopWindows
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
@@ -48,6 +52,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -64,9 +69,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvolor.agent.R
+import com.ralvolor.agent.core.AppEnvironment
 import com.ralvolor.agent.data.AuthManager
 import com.ralvolor.agent.ui.theme.IMakeColors
 import kotlinx.coroutines.delay
@@ -93,6 +100,8 @@ fun DesktopSetupSheet(onDismiss: () -> Unit) {
     // the status icon and label.
     var desktops by remember { mutableIntStateOf(0) }
     var showExamples by remember { mutableStateOf(false) }
+    val email by AuthManager.email.collectAsState()
+    val oneLiner by AuthManager.oneLiner.collectAsState()
 
     // Infrastructure nodes are not counted as desktops
     suspend fun check() {
@@ -105,6 +114,9 @@ fun DesktopSetupSheet(onDismiss: () -> Unit) {
         desktops = AuthManager.fetchUserNodes().count { !(it.nodeType ?: "").contains("infrastructure") }
         checking = false
     }
+
+    // The setup command is loaded at sign-in; fetch it again if that failed.
+    LaunchedEffect(Unit) { if (AuthManager.oneLiner.value == null) AuthManager.refreshOneLiner() }
 
     // Poll every 4 seconds until a desktop shows up
     LaunchedEffect(Unit) {
@@ -137,7 +149,7 @@ fun DesktopSetupSheet(onDismiss: () -> Unit) {
                 Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     Row(horizontalArrangement = Arrangement.Center) {
                         SetupBubble(
-                            Icons.Outlined.PhoneAndroid, stringResource(R.string.share_bubble_phone), IMakeColors.info
+                            Icons.Outlined.PhoneAndroid, stringResource(R.string.setup_phone), IMakeColors.info
                         )
                         // Null content description: this bolt is decorative between the phone and
                         // laptop bubbles, whose titles carry the meaning.
@@ -147,7 +159,7 @@ fun DesktopSetupSheet(onDismiss: () -> Unit) {
                             modifier = Modifier.padding(horizontal = 14.dp, vertical = 18.dp),
                             tint = Color.White
                         )
-                        SetupBubble(Icons.Outlined.Laptop, stringResource(R.string.share_bubble_laptop), IMakeColors.gold)
+                        SetupBubble(Icons.Outlined.Laptop, stringResource(R.string.setup_computer), IMakeColors.gold)
                     }
                     Text(
                         stringResource(R.string.setup_auto_sync_headline),
@@ -156,7 +168,7 @@ fun DesktopSetupSheet(onDismiss: () -> Unit) {
                         fontWeight = FontWeight.ExtraBold
                     )
                     Text(
-                        stringResource(R.string.setup_auto_sync_desc), color = IMakeColors.textSecondary, fontSize = 14.sp
+                        stringResource(R.string.setup_connection_explainer), color = IMakeColors.textSecondary, fontSize = 14.sp
                     )
                     Text(
                         stringResource(R.string.setup_privacy),
@@ -174,7 +186,7 @@ fun DesktopSetupSheet(onDismiss: () -> Unit) {
                 // leaves composition. Further taps copy again without changing the label.
                 var copied by remember { mutableStateOf(false) }
                 Column(verticalArrangement = Arrangement.spacedBy(13.dp)) {
-                    SetupStep(Icons.Filled.Download, stringResource(R.string.setup_step_1), Color.White) {
+                    SetupStep(Icons.Filled.Download, stringResource(R.string.setup_install_title), Color.White) {
                         Container(padding = 11.dp) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Icon(
@@ -184,8 +196,12 @@ fun DesktopSetupSheet(onDismiss: () -> Unit) {
                                     modifier = Modifier.padding(end = 9.dp)
                                 )
                                 Text(
-                                    stringResource(R.string.setup_download_warning), color = IMakeColors.textSecondary, fontSize = 12.sp
+                                    stringResource(R.string.setup_install_body), color = IMakeColors.textSecondary, fontSize = 12.sp
                                 )
+                            }
+                            // The account's install command, which the workers step copies.
+                            oneLiner?.oneLiner?.takeIf { it.isNotBlank() }?.let {
+                                Text(it, color = IMakeColors.textPrimary, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
                             }
                         }
                         Button(
@@ -211,9 +227,8 @@ fun DesktopSetupSheet(onDismiss: () -> Unit) {
                                     fontSize = 12.sp,
                                     modifier = Modifier.weight(1f)
                                 )
-                                // Falls back to the brand name when there is no profile or the
-                                // profile has no email.
-                                StatusPill(AppSession.profile?.email ?: stringResource(R.string.brand_name))
+                                // Falls back to the app name when the account has no email.
+                                StatusPill(email.ifBlank { stringResource(R.string.app_name) })
                             }
                         }
                     }
@@ -262,11 +277,11 @@ fun DesktopSetupSheet(onDismiss: () -> Unit) {
                         }
                     }
 
-                    SetupStep(Icons.Filled.Windows, stringResource(R.string.setup_step_workers), Color.White) {
+                    SetupStep(Icons.Filled.DesktopWindows, stringResource(R.string.setup_step_workers), Color.White) {
                         Container(padding = 11.dp) {
                             Button(
                                 onClick = {
-                                    copied = true; copyToClipboard(context, "machines", WINDOWS_INSTALLER)
+                                    copied = true; copyToClipboard(context, "machines", SetupLinks.WINDOWS_INSTALLER)
                                 }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)
                             ) {
                                 Text(
@@ -294,10 +309,10 @@ fun DesktopSetupSheet(onDismiss: () -> Unit) {
 
             GlassCard {
                 SetupStep(
-                    Icons.Filled.ChatBubble, stringResource(R.string.setup_step_prompts), IMakeColors.success
+                    Icons.Filled.ChatBubble, stringResource(R.string.setup_examples_title), IMakeColors.success
                 ) {
                     Text(
-                        stringResource(R.string.setup_prompts_hint), color = IMakeColors.textSecondary, fontSize = 13.sp
+                        stringResource(R.string.setup_examples_subtitle), color = IMakeColors.textSecondary, fontSize = 13.sp
                     )
                     OutlinedButton(
                         onClick = { showExamples = !showExamples }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)
@@ -377,7 +392,7 @@ private fun GlassCard(content: @Composable () -> Unit) = Box(
 ) { content() }
 
 @Composable
-private fun SetupBubble(icon: ImageVector, title: String, tint: Color) = Column(
+internal fun SetupBubble(icon: ImageVector, title: String, tint: Color) = Column(
     horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(7.dp)
 ) {
     // The tile background is the tint at 14% alpha, and the icon uses the full tint, so each
@@ -403,3 +418,65 @@ internal fun examplePrompts() = listOf(
     stringResource(R.string.setup_example_6),
     stringResource(R.string.setup_example_7)
 )
+
+/** Where the setup guide sends the user. */
+internal object SetupLinks {
+    const val DESKTOP_DOWNLOAD = AppEnvironment.DOWNLOADS_URL
+
+    /** The account's install command for a computer; empty until the hub has sent it. */
+    val WINDOWS_INSTALLER: String get() = AuthManager.oneLiner.value?.oneLiner.orEmpty()
+}
+
+/** Opens [url] in whatever app views it, as [OpenUrlAction] does. */
+internal fun openExternal(context: Context, url: String) = OpenUrlAction(context, url).invoke()
+
+/** Puts [text] on this phone's clipboard under [label]. */
+internal fun copyToClipboard(context: Context, label: String, text: String) {
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
+}
+
+/** A numbered step of the guide: a tinted icon and title, then its content below. */
+@Composable
+private fun SetupStep(icon: ImageVector, title: String, tint: Color, content: @Composable () -> Unit) = Column(
+    verticalArrangement = Arrangement.spacedBy(9.dp)
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(9.dp)) {
+        Icon(icon, null, tint = tint, modifier = Modifier.size(20.dp))
+        Text(title, color = IMakeColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    }
+    content()
+}
+
+/** A faint rounded box; [padding] is applied inside it. */
+@Composable
+private fun Container(padding: Dp, content: @Composable () -> Unit) = Column(
+    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White.copy(alpha = 0.05f))
+        .border(1.dp, Color.White.copy(alpha = 0.08f), RoundedCornerShape(14.dp)).padding(padding),
+    verticalArrangement = Arrangement.spacedBy(9.dp)
+) { content() }
+
+/** A short label in a rounded pill. */
+@Composable
+private fun StatusPill(text: String) = Text(
+    text,
+    color = IMakeColors.textPrimary,
+    fontSize = 11.sp,
+    fontWeight = FontWeight.Bold,
+    maxLines = 1,
+    modifier = Modifier.clip(RoundedCornerShape(50)).background(Color.White.copy(alpha = 0.1f))
+        .padding(horizontal = 10.dp, vertical = 5.dp)
+)
+
+/** One session mode: its icon, name and what it does. */
+@Composable
+private fun ModeRow(icon: ImageVector, title: String, desc: String) = Row(
+    modifier = Modifier.fillMaxWidth().padding(12.dp),
+    horizontalArrangement = Arrangement.spacedBy(11.dp)
+) {
+    Icon(icon, null, tint = Color.White, modifier = Modifier.size(20.dp))
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(title, color = IMakeColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text(desc, color = IMakeColors.textSecondary, fontSize = 12.sp)
+    }
+}

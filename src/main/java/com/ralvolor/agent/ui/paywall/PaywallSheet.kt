@@ -99,7 +99,7 @@ fun PaywallSheet(reason: String, onDismiss: () -> Unit) {
             // The pricing page opens through the URI handler, and the sheet stays open behind it
             // because onDismiss is not called.
             PrimaryButton(
-                text = stringResource(R.string.paywall_upgrade),
+                label = stringResource(R.string.paywall_upgrade),
                 onClick = { uriHandler.openUri("https://app.example/pricing") },
             )
             // Clipping before clickable rounds the ripple. The inner 8dp padding enlarges the tap

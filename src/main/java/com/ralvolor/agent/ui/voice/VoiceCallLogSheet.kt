@@ -112,7 +112,7 @@ fun VoiceCallLogSheet(onDismiss: () -> Unit) {
                             expandedId = if (expandedId == transcript.id) null
                             else transcript.id
                         },
-                        onDelete = { VoiceCallLogStore.delete(transcript.id) },
+                        onDelete = { VoiceCallLogStore.delete(transcript) },
                     )
                 }
             }

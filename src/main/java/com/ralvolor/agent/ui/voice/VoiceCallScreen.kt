@@ -114,7 +114,7 @@ fun VoiceCallScreen(onDismiss: () -> Unit) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(IMakeColors.Background)
+                .background(IMakeColors.background)
                 .statusBarsPadding(),
         ) {
             ScreenHeader(
@@ -122,7 +122,7 @@ fun VoiceCallScreen(onDismiss: () -> Unit) {
             ) {
                 InkIconButton(
                     icon = Icons.Outlined.History,
-                    contentDescription = stringResource(R.string.call_log_open),
+                    contentDescription = stringResource(R.string.call_history),
                     onClick = { showHistory = true },
                 )
                 InkIconButton(icon = Icons.Outlined.Close, onClick = {
@@ -144,7 +144,7 @@ fun VoiceCallScreen(onDismiss: () -> Unit) {
             Controls(
                 phase = phase,
                 agentIsSpeaking = agentIsSpeaking,
-                isUsingHeadphones = call.isUsingHeadphones,
+                isUsingHeadphones = call.isUsingHeadphones(),
                 isSpeakerOn = isSpeakerOn,
                 inputLevel = inputLevel,
                 diagnostics = diagnostics,
@@ -190,7 +190,7 @@ private fun Transcript(
         // The failure text is the first item, above every transcript line.
         if (failure != null) {
             item {
-                Text(failure, color = IMakeColors.Failed, fontSize = 13.sp)
+                Text(failure, color = IMakeColors.failed, fontSize = 13.sp)
             }
         }
         itemsIndexed(lines) { _, line ->
@@ -215,7 +215,7 @@ private fun Controls(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(IMakeColors.Card)
+            .background(IMakeColors.card)
             .navigationBarsPadding()
             .padding(vertical = 20.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -234,20 +234,20 @@ private fun Controls(
             // Always enabled, so the speaker can be toggled in any phase, not only while Live.
             CircleButton(
                 size = 56.dp,
-                background = if (isSpeakerOn) IMakeColors.Accent else Color.White.copy(alpha = 0.1f),
+                background = if (isSpeakerOn) IMakeColors.accent else Color.White.copy(alpha = 0.1f),
                 onClick = onToggleSpeaker,
             ) {
                 Icon(
                     Icons.AutoMirrored.Filled.VolumeUp,
                     contentDescription = stringResource(R.string.call_speaker),
-                    tint = if (isSpeakerOn) Color.White else IMakeColors.TextSecondary,
+                    tint = if (isSpeakerOn) Color.White else IMakeColors.textSecondary,
                 )
             }
             // The colour and icon follow agentIsSpeaking. Taps are accepted only while Live, and
             // in other phases the button is dimmed by CircleButton.
             CircleButton(
                 size = 68.dp,
-                background = if (agentIsSpeaking) IMakeColors.Running else IMakeColors.Done,
+                background = if (agentIsSpeaking) IMakeColors.running else IMakeColors.done,
                 onClick = onInterrupt,
                 enabled = phase is VoiceCallController.Phase.Live,
             ) {
@@ -260,7 +260,7 @@ private fun Controls(
             // Never disabled, so the user can always leave, including from Idle or Failed.
             CircleButton(
                 size = 68.dp,
-                background = IMakeColors.Failed,
+                background = IMakeColors.failed,
                 onClick = onHangUp,
             ) {
                 Icon(
@@ -282,7 +282,7 @@ private fun StatusLabel(
     when (phase) {
         VoiceCallController.Phase.Idle -> Text(
             stringResource(R.string.call_ended),
-            color = IMakeColors.TextSecondary,
+            color = IMakeColors.textSecondary,
             fontSize = 13.sp,
         )
         VoiceCallController.Phase.Connecting -> Row(
@@ -295,7 +295,7 @@ private fun StatusLabel(
             )
             Text(
                 stringResource(R.string.call_connecting),
-                color = IMakeColors.TextSecondary,
+                color = IMakeColors.textSecondary,
                 fontSize = 13.sp,
             )
         }
@@ -308,13 +308,13 @@ private fun StatusLabel(
                 } else {
                     stringResource(R.string.call_listening)
                 },
-                color = IMakeColors.TextSecondary,
+                color = IMakeColors.textSecondary,
                 fontSize = 13.sp,
             )
         }
         is VoiceCallController.Phase.Failed -> Text(
             stringResource(R.string.call_failed),
-            color = IMakeColors.Failed,
+            color = IMakeColors.failed,
             fontSize = 13.sp,
         )
     }
@@ -356,17 +356,17 @@ private fun MicMeter(
                     .clip(CircleShape)
                     .background(
                         if (inputLevel > 0.02f) {
-                            IMakeColors.Done
+                            IMakeColors.done
                         } else {
                             // Near-silent input.
-                            IMakeColors.Waiting
+                            IMakeColors.waiting
                         },
                     ),
             )
         }
         Text(
             diagnostics,
-            color = IMakeColors.TextTertiary,
+            color = IMakeColors.textTertiary,
             fontSize = 9.sp,
             fontFamily = FontFamily.Monospace,
             maxLines = 2,
