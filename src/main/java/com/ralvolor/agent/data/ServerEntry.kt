@@ -26,16 +26,8 @@ data class ServerEntry(
     val apiKey: String = "YOUR_API_KEY",
     val online: Boolean = true,
     val platform: String? = null,
-    /** Working directory for automations on this server; null leaves it to the server. */
-    val cwd: String? = null,
 ) {
     enum class Kind { NODE, CUSTOM, THIS_DEVICE }
-
-    /** Name shown for the server. */
-    val displayName: String get() = label
-
-    /** Host line shown under the name. */
-    val hostname: String get() = subtitle
 
     /** True for the this-device entry. */
     val isThisDevice: Boolean get() = kind == Kind.THIS_DEVICE
