@@ -95,6 +95,10 @@ object TtsManager {
         set(value) = Prefs.put(PITCH_KEY, value.toDouble())
 
     fun load(context: Context) {
+        // An engine started for an earlier application context is let go; the next speech starts one here.
+        device?.shutdown()
+        device = null
+        deviceReady = false
         appContext = context.applicationContext
         _isEnabled.value = Prefs.bool(ENABLED_KEY, false)
     }
