@@ -56,7 +56,6 @@ class SessionStoreTest : DataTest() {
         HubRealtimeService.connect()
         HubRealtimeService.refreshAuthentication()
         waitFor { Stubs.hubState()["realtime"]!!.jsonArray.any { it.jsonObject["userId"]?.jsonPrimitive?.content == "android-test-user" } }
-        Stubs.setTurnMillis(300)
         val id = Stubs.addSession("studio-mac", "Plan the launch", running = true)["id"]!!.jsonPrimitive.content
         waitFor { SessionStore.sessions.value.firstOrNull()?.let { it.id == id && it.isActive } == true }
         waitFor { SessionStore.sessions.value.first().messages.lastOrNull()?.content == Stubs.replyTo("Plan the launch") }
