@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,12 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import stubs.Stubs
 
 class MachinesTest : AppTest() {
-    @get:org.junit.Rule
-    val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
-            runCatching { compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println("ROOT $i:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()) } }
-        }
-    }
     private fun openMachines() {
         signIn()
         openMenu(R.string.menu_chat, text(R.string.tab_machines))

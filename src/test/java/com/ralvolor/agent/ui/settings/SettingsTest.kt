@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -14,7 +16,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.espresso.Espresso
 import com.ralvolor.agent.AppTest
 import com.ralvolor.agent.R
@@ -26,15 +27,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import stubs.GoogleSignIn
 import stubs.Stubs
 
 class SettingsTest : AppTest() {
-    @get:org.junit.Rule
-    val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
-            runCatching { compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println("ROOT $i:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()) } }
-        }
-    }
     private fun openTab(tab: Int) = compose.onNode(hasText(text(tab)) and hasClickAction()).performClick()
 
     private fun openSettings() {
@@ -60,16 +56,17 @@ class SettingsTest : AppTest() {
         compose.onNode(hasText(label) and hasAnyAncestor(isPopup())).performClick()
     }
 
-    /** Starts a new session on the active computer with [message]. */
-    private fun newSession(message: String) {
-        openTab(R.string.tab_sessions)
-        compose.onNode(hasText(text(R.string.home_new_session)) and hasClickAction()).performClick()
+    /** Starts a new session with [message] from [computer]'s menu in the machines tab. */
+    private fun newSession(computer: String, message: String) {
+        openTab(R.string.tab_machines)
+        shows(computer)
+        compose.onNode(hasClickAction() and hasAnyAncestor(hasAnyDescendant(hasText(computer)) and !hasAnyDescendant(hasText(text(R.string.this_device_title)))))
+            .performClick()
+        compose.onNode(hasText(text(R.string.machine_new_session)) and hasAnyAncestor(isPopup())).performClick()
         shows(text(R.string.chat_placeholder))
         compose.onNode(hasSetTextAction()).performTextReplacement(message)
-        compose.onNode(hasContentDescriptionOf(R.string.chat_send)).performClick()
+        compose.onNode(hasContentDescription(text(R.string.chat_send))).performClick()
     }
-
-    private fun hasContentDescriptionOf(id: Int) = androidx.compose.ui.test.hasContentDescription(text(id))
 
     private fun creates() = Stubs.received("/api/sessions/create")
 
@@ -102,18 +99,17 @@ class SettingsTest : AppTest() {
         compose.onNode(hasText("claude-sonnet-5") and hasAnyAncestor(isPopup())).performClick()
         compose.onNode(hasSetTextAction()).performScrollTo().performTextReplacement("Answer in French")
 
-        pickComputer("Studio Mac")
-        newSession("Tidy the readme")
+        newSession("Studio Mac", "Tidy the readme")
         waitFor { creates().isNotEmpty() }
         val body = creates().single()["body"]!!.jsonPrimitive.content
         assertTrue(body, "\"agentModel\":\"claude-sonnet-5\"" in body && "\"customPrompt\":\"Answer in French\"" in body)
-        compose.onNode(hasContentDescriptionOf(R.string.action_close)).performClick()
+        compose.onNode(hasContentDescription(text(R.string.action_close))).performClick()
 
         openTab(R.string.tab_settings)
         tap(text(R.string.settings_withdraw))
         inDialog(text(R.string.settings_withdraw_confirm))
         shows(text(R.string.settings_not_allowed))
-        newSession("Tidy the readme again")
+        newSession("Studio Mac", "Tidy the readme again")
         shows(text(R.string.consent_allow))
         assertEquals(1, creates().size)
     }
@@ -152,8 +148,7 @@ class SettingsTest : AppTest() {
         openTab(R.string.tab_settings)
         compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         openTab(R.string.tab_sessions)
-        compose.onNode(hasText("Lab") and hasClickAction()).performClick()
-        shows(text(R.string.home_all_servers))
+        compose.onNode(hasText(text(R.string.home_all_servers)) and hasClickAction()).performClick()
         waitFor { compose.onAllNodes(hasText("Studio Mac") and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodes(hasText("Lab") and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isEmpty())
     }
@@ -176,13 +171,18 @@ class SettingsTest : AppTest() {
 
     @Test
     fun signOutThenDeleteTheAccount() {
+        GoogleSignIn.install(compose.activity)
         openSettings()
         tap(text(R.string.settings_sign_out))
         inDialog(text(R.string.settings_sign_out))
         shows(text(R.string.login_tagline))
         assertTrue(!AuthManager.isLoggedIn.value)
 
-        openSettings()
+        // Signing in again resumes in the chat screen, as AppRoot keeps the destination.
+        shows(text(R.string.login_google_browser)).performClick()
+        waitFor { shadowOf(compose.activity).nextStartedActivity?.data?.toString()?.also(Stubs::browse) != null }
+        shows(text(R.string.tab_settings))
+        openTab(R.string.tab_settings)
         tap(text(R.string.settings_delete_account))
         inDialog(text(R.string.settings_delete_account))
         shows(text(R.string.login_tagline))
