@@ -101,6 +101,11 @@ class MachinesTest : AppTest() {
         compose.onNode(hasContentDescription(text(R.string.action_close))).performClick()
         compose.onNode(hasText(text(R.string.tab_machines)) and hasClickAction()).performClick()
 
+        Stubs.setComputer("studio-mac", buildJsonObject { put("online", false) })
+        menu("Studio Mac", R.string.machine_clipboard)
+        shows("HTTP 502", substring = true)
+        tap(text(R.string.action_close))
+
         menu("Studio Mac", R.string.machine_unlink)
         waitFor { "studio-mac" !in computerIds() && compose.onAllNodesWithText("Studio Mac").fetchSemanticsNodes().isEmpty() }
     }
@@ -108,6 +113,7 @@ class MachinesTest : AppTest() {
     @Test
     fun desktopSetupShowsTheCommandAndNoticesANewComputer() {
         computerIds().forEach(Stubs::removeComputer)
+        Stubs.addComputer("relay", "Relay", fields = buildJsonObject { put("nodeType", "infrastructure") })
         openMachines()
         shows(text(R.string.machines_none_title))
         compose.onNode(hasText(text(R.string.machines_setup)) and hasClickAction()).performScrollTo().performClick()
