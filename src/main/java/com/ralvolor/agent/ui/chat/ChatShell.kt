@@ -102,12 +102,12 @@ fun ChatShell(onBack: () -> Unit) {
     val sharedText by DeepLinkRouter.sharedText.collectAsState()
     val sharedStreamUri by DeepLinkRouter.sharedStreamUri.collectAsState()
 
-    // A session link opens that session. The list may not hold it yet, so one refresh runs
-    // before it is opened on the active computer as a bare id.
+    // A session link opens that session. The list may not hold it yet, nor on a cold start the
+    // computers, so one refresh of both runs before it is opened on the active computer as a bare id.
     LaunchedEffect(pendingSessionId) {
         val id = pendingSessionId ?: return@LaunchedEffect
         tab = ChatTab.SESSIONS
-        val found = findSession(id) ?: run { SessionStore.refreshAll(); findSession(id) }
+        val found = findSession(id) ?: run { ClusterPoller.forceRefresh(); SessionStore.refreshAll(); findSession(id) }
         openTarget.value = found ?: TaggedSession(AgentSession(id = id), SessionStore.activeEntry.value)
         DeepLinkRouter.consumeSession()
     }
