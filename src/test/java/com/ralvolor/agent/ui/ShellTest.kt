@@ -7,11 +7,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
 import com.ralvolor.agent.AppTest
 import com.ralvolor.agent.R
+import com.ralvolor.agent.core.AppEnvironment
 import com.ralvolor.agent.data.AuthManager
 import com.ralvolor.agent.data.EntitlementManager
 import kotlinx.serialization.json.jsonArray
@@ -53,7 +54,9 @@ class ShellTest : AppTest() {
     }
 
     @Test
-    fun cancelAndErrorWhileSigningIn() {
+    fun privacyLinkCancelAndErrorWhileSigningIn() {
+        shows(text(R.string.login_privacy)).performClick()
+        assertEquals(AppEnvironment.PRIVACY_POLICY_URL, shadowOf(compose.activity).nextStartedActivity?.data?.toString())
         startBrowserSignIn()
         compose.onNodeWithText(text(R.string.action_cancel)).performClick()
         shows(text(R.string.login_google_browser))
@@ -145,7 +148,7 @@ class ShellTest : AppTest() {
     @Test
     fun paywallShowsWhenTheHubRefusesATurn() {
         signIn()
-        waitFor { EntitlementManager.weekLimit == 50 && EntitlementManager.weekRemaining == 50 }
+        waitFor { Stubs.received("/api/entitlement").isNotEmpty() && EntitlementManager.weekRemaining == 50 }
         Stubs.setEntitlement(weekLimit = 2, userId = AuthManager.userId.value, weekUsed = 2)
         sendInSession("One more please")
         shows(text(R.string.consent_title))
