@@ -266,7 +266,7 @@ private fun SessionsTab(
             }
             ExtendedFloatingActionButton(
                 onClick = { newSession.value = NewSessionDraft() },
-                icon = { Icon(Icons.Filled.Add, contentDescription = null) },
+                icon = { Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.home_new_session)) },
                 text = { Text(stringResource(R.string.home_new_session)) },
                 containerColor = IMakeColors.accent,
                 contentColor = IMakeColors.textPrimary,
