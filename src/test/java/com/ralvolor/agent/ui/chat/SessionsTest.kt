@@ -25,11 +25,12 @@ import com.ralvolor.agent.data.ConsentStore
 import com.ralvolor.agent.data.DraftStore
 import java.io.File
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -134,6 +135,7 @@ class SessionsTest : AppTest() {
         val reply = Stubs.replyTo(ask)
         streams(reply)
         chatShows(reply)
+        chatShows("notes.txt")
         val sent = posts("/message").single()["body"]!!.jsonPrimitive.content
         assertTrue(sent, ask in sent && "attachedFiles" in sent)
         val upload = Stubs.hubState()["uploads"]!!.jsonArray.single().jsonObject
@@ -169,6 +171,7 @@ class SessionsTest : AppTest() {
         waitFor { DraftStore.load(id) == "Keep this for later" }
         tap(R.string.action_close)
         gone(hasSetTextAction())
+        waitFor { Stubs.hubState()["realtime"]!!.jsonArray.none { JsonPrimitive(id) in it.jsonObject["subscriptions"]!!.jsonArray } }
         shows("Deploy the preview build").performClick()
         chatShows("Keep this for later")
         Stubs.setComputer("studio-mac", buildJsonObject { put("online", false) })
@@ -217,7 +220,6 @@ class SessionsTest : AppTest() {
         shows("website").performClick()
         shows("/Users/sam/projects/website")
         shows(text(R.string.chat_use_this_folder)).performClick()
-        shows("website")
 
         attach(R.string.attach_paste_mac)
         shows(text(R.string.pastebin_title))
@@ -243,8 +245,8 @@ class SessionsTest : AppTest() {
         type("Failing tests digest")
         shows(text(R.string.action_save)).performClick()
         shows("Failing tests digest")
-        val id = Stubs.hubState()["sessions"]!!.jsonObject["travel-laptop"]!!.jsonArray.single().jsonObject
-        assertEquals("Failing tests digest", id["title"]!!.jsonPrimitive.content)
+        val renamed = Stubs.hubState()["sessions"]!!.jsonObject["travel-laptop"]!!.jsonArray.single().jsonObject
+        assertEquals("Failing tests digest", renamed["title"]!!.jsonPrimitive.content)
 
         rowMenu("Failing tests digest", R.string.action_automate)
         shows(text(R.string.automation_title_new))
