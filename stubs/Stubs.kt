@@ -125,12 +125,12 @@ object Stubs {
     fun removeComputer(id: String) { control("hub.removeComputer", buildJsonObject { put("id", id) }) }
 
     /**
-     * Adds a session on [nodeId] whose first message is [prompt]. Finished at once, or with
-     * [running] its reply streams like any other turn. Returns the session document.
+     * Adds a session on [nodeId] whose first message is [prompt]. Finished a moment ago (with [reply],
+     * else the usual one), or with [running] its reply streams like any other turn. Returns the session document.
      */
-    fun addSession(nodeId: String, prompt: String, title: String = "", running: Boolean = false): JsonObject =
+    fun addSession(nodeId: String, prompt: String, title: String = "", running: Boolean = false, reply: String? = null): JsonObject =
         control("hub.addSession", buildJsonObject {
-            put("nodeId", nodeId); put("prompt", prompt); put("title", title); put("running", running)
+            put("nodeId", nodeId); put("prompt", prompt); put("title", title); put("running", running); reply?.let { put("reply", it) }
         }).jsonObject
 
     /** How long a turn runs before its reply is complete (default 1200 ms). */

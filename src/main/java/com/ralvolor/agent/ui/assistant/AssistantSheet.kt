@@ -112,7 +112,7 @@ fun AssistantSheet(onDismiss: () -> Unit) {
                 // Overview of available saved digests, launched from inside
                 // the conversation.
                 IconButton(onClick = { showDigests = true }) {
-                    Icon(Icons.Outlined.CalendarToday, contentDescription = null, tint = IMakeColors.primary)
+                    Icon(Icons.Outlined.CalendarToday, contentDescription = stringResource(R.string.assistant_digests), tint = IMakeColors.primary)
                 }
             }
 

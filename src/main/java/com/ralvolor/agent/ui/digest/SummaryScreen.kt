@@ -139,7 +139,7 @@ fun SummaryScreen() {
 
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         ScreenHeader(stringResource(R.string.summary_title)) {
-            IconButton(onClick = { showCall = true }) { Icon(Icons.Filled.Call, null) }
+            IconButton(onClick = { showCall = true }) { Icon(Icons.Filled.Call, stringResource(R.string.summary_call)) }
             // Marking as seen stores the current time and persists it; because lastChecked keys
             // the digest, the lists narrow at once. It is disabled when there is nothing to clear.
             IconButton(
@@ -148,7 +148,7 @@ fun SummaryScreen() {
                     Prefs.put(Key, lastChecked)
                 },
                 enabled = !digest.isEmpty,
-            ) { Icon(Icons.Filled.DoneAll, null) }
+            ) { Icon(Icons.Filled.DoneAll, stringResource(R.string.summary_mark_seen)) }
         }
 
         // The weight lets this area take the leftover height, so the answer panel and ask bar stay
