@@ -85,9 +85,9 @@ fun DownloadsSheet(onDismiss: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
 
     // The spinner is cleared only after the first fetch returns. Until then the empty state stays
-    // hidden, so it does not flash during loading.
+    // hidden, so it does not flash during loading. A failed fetch (hub unreachable) shows the empty state.
     LaunchedEffect(Unit) {
-        downloads = ClusterClient.fetchDownloads()
+        downloads = runCatching { ClusterClient.fetchDownloads() }.getOrDefault(emptyList())
         loading = false
     }
     // Server push — reload on the hub's downloads-changed signal.
@@ -95,7 +95,7 @@ fun DownloadsSheet(onDismiss: () -> Unit) {
         // This collects for as long as the sheet is composed and is cancelled on dismissal.
         // Reloads from here leave loading untouched, so only the first fetch shows the spinner.
         HubRealtimeService.downloadsChanged.collect {
-            downloads = ClusterClient.fetchDownloads()
+            downloads = runCatching { ClusterClient.fetchDownloads() }.getOrDefault(downloads)
         }
     }
 

@@ -67,23 +67,29 @@ class BrowseTest : AppTest() {
     }
 
     @Test
-    fun downloadsListReloadOnPushAndOpen() {
+    fun downloadsSurviveAnUnreachableHubReloadOnPushAndOpen() {
         openChat()
-        compose.onNodeWithContentDescription(text(R.string.action_downloads)).performClick()
-        shows("llm · stand-in/coder-7b")
-        shows("tts · stand-in/voice-small")
+        val hub = Stubs.hubUrl
+        System.setProperty(Stubs.HUB_URL, "http://127.0.0.1:9")
+        try {
+            compose.onNodeWithContentDescription(text(R.string.action_downloads)).performClick()
+            shows(text(R.string.downloads_empty_title))
+        } finally {
+            System.setProperty(Stubs.HUB_URL, hub)
+        }
         Stubs.putDownload(buildJsonObject {
             put("id", "dl-3"); put("filename", "image-xl.safetensors"); put("status", "failed")
             put("category", "image"); put("repo", "stand-in/image-xl"); put("error", "Disk full")
         })
         shows("image · stand-in/image-xl")
         shows("Disk full")
+        shows("tts · stand-in/voice-small")
 
         shows("llm · stand-in/coder-7b").performClick()
         var intent: Intent? = null
         waitFor { intent = shadowOf(compose.activity).nextStartedActivity; intent != null }
         assertEquals(Intent.ACTION_VIEW, intent!!.action)
-        assertEquals("${Stubs.hubUrl}/api/downloads/dl-1/file", intent!!.data.toString())
+        assertEquals("$hub/api/downloads/dl-1/file", intent!!.data.toString())
     }
 
     @Test

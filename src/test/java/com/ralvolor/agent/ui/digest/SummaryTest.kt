@@ -29,7 +29,10 @@ class SummaryTest : AppTest() {
 
         compose.onNodeWithContentDescription(text(R.string.summary_mark_seen)).performClick()
         shows("1 running")
+        compose.onNode(hasText(text(R.string.tab_sessions)) and hasClickAction()).performClick()
+        compose.onNode(hasText(text(R.string.tab_summary)) and hasClickAction()).performClick()
         shows(text(R.string.summary_since, "now"))
+        shows("1 running")
 
         compose.onNode(hasSetTextAction()).performTextInput("What is still running?")
         compose.onNodeWithContentDescription(text(R.string.summary_ask)).performClick()
