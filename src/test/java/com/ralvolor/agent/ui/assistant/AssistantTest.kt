@@ -61,6 +61,7 @@ class AssistantTest : AppTest() {
     @Test
     fun digestsOverviewShowsReachableAndUnreachableComputers() {
         openAssistant(consent = true)
+        shows("Hello Sam", substring = true)
         compose.onNodeWithContentDescription(text(R.string.assistant_digests)).performClick()
         shows(text(R.string.digests_summary, 2, 3))
         shows("Studio Mac")

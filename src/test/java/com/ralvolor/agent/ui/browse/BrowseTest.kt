@@ -18,6 +18,7 @@ import kotlinx.serialization.json.put
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.Stubs
@@ -28,13 +29,12 @@ class BrowseTest : AppTest() {
         openMenu(R.string.menu_chat, text(R.string.home_title))
     }
 
-    private fun archiveOnStudio(title: String): String {
+    private fun archiveOnStudio(title: String) {
         val id = Stubs.hubState()["sessions"]!!.jsonObject["studio-mac"]!!.jsonArray
             .first { it.jsonObject["title"]!!.jsonPrimitive.content == title }.jsonObject["id"]!!.jsonPrimitive.content
         val request = Request.Builder().url("${Stubs.hubUrl}/api/proxy/studio-mac/api/sessions/$id")
             .header("X-API-Key", "key").delete().build()
         OkHttpClient().newCall(request).execute().close()
-        return id
     }
 
     private fun archived() = Stubs.hubState()["archive"]!!.jsonObject["studio-mac"]!!.jsonArray
@@ -44,26 +44,26 @@ class BrowseTest : AppTest() {
     fun archiveFromSettingsListsRestoresAndDeletesForGood() {
         val fix = "Fix the redirect loop on the staging sign-in page"
         val notes = "Write the release notes for version 1.4.2"
-        archiveOnStudio(fix)
         archiveOnStudio(notes)
+        archiveOnStudio(fix)
         openChat()
         compose.onNode(hasText(text(R.string.tab_settings)) and hasClickAction()).performClick()
         shows(text(R.string.settings_archive)).performScrollTo().performClick()
         shows("#2 $notes")
         shows("#1 $fix")
-        // Most recently archived first.
+        // Most recently archived first, though created earlier.
         val top = { t: String -> compose.onAllNodesWithText(t, substring = true)[0].fetchSemanticsNode().boundsInRoot.top }
-        assert(top(notes) < top(fix))
+        assertTrue(top(fix) < top(notes))
 
         compose.onAllNodes(hasContentDescription(text(R.string.archive_restore)))[1].performClick()
-        waitFor { archived() == listOf(notes) }
-        waitFor { compose.onAllNodesWithText("#1 $fix").fetchSemanticsNodes().isEmpty() }
-        assert(Stubs.hubState()["sessions"].toString().contains(fix))
+        waitFor { archived() == listOf(fix) }
+        waitFor { compose.onAllNodesWithText("#2 $notes").fetchSemanticsNodes().isEmpty() }
+        assertTrue(Stubs.hubState()["sessions"].toString().contains(notes))
 
         compose.onNodeWithContentDescription(text(R.string.action_delete)).performClick()
         waitFor { archived().isEmpty() }
         shows(text(R.string.archive_empty_title))
-        assert(!Stubs.hubState()["sessions"].toString().contains(notes))
+        assertTrue(!Stubs.hubState()["sessions"].toString().contains(fix))
     }
 
     @Test
