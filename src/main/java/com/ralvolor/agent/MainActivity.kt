@@ -86,6 +86,8 @@ fun AppRoot() {
     val pendingSessionId by DeepLinkRouter.pendingSessionId.collectAsState()
     val pendingNewSession by DeepLinkRouter.pendingNewSession.collectAsState()
     val pendingVoiceCall by DeepLinkRouter.pendingVoiceCall.collectAsState()
+    val sharedText by DeepLinkRouter.sharedText.collectAsState()
+    val sharedStreamUri by DeepLinkRouter.sharedStreamUri.collectAsState()
     val showPaywall by EntitlementManager.showPaywall.collectAsState()
 
     // Which screen the user is on. null = the main menu.
@@ -109,12 +111,12 @@ fun AppRoot() {
         }
     }
 
-    // Any pending deep link (session, new session or voice call) lands the
+    // Any pending deep link (session, new session, voice call or shared content) lands the
     // user in chat, whatever screen they were on.
-    LaunchedEffect(pendingSessionId, pendingNewSession, pendingVoiceCall) {
+    LaunchedEffect(pendingSessionId, pendingNewSession, pendingVoiceCall, sharedText, sharedStreamUri) {
         // This effect runs before the login gate, so a deep link that arrives while logged out
         // still sets CHAT and takes effect once login completes.
-        if (pendingSessionId != null || pendingNewSession || pendingVoiceCall) {
+        if (pendingSessionId != null || pendingNewSession || pendingVoiceCall || sharedText != null || sharedStreamUri != null) {
             destination = MenuDestination.CHAT
         }
     }
