@@ -1,6 +1,7 @@
 package com.ralvolor.agent.ui.voice
 
 import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,6 +20,7 @@ import com.ralvolor.agent.data.ConsentStore
 import com.ralvolor.agent.voice.VoiceCallLogStore
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import stubs.Stubs
 
 class VoiceCallTest : AppTest() {
-    /** Signs in and opens the call from the summary tab's call button. */
+    /** Signs in, with the microphone allowed, and starts a call. */
     private fun startCall() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ConsentStore.grant()
@@ -43,6 +45,12 @@ class VoiceCallTest : AppTest() {
                 return size
             }
         })
+        openCall()
+        shows(text(R.string.call_listening))
+    }
+
+    /** Signs in and opens the call from the summary tab's call button. */
+    private fun openCall() {
         signIn()
         openMenu(R.string.menu_chat, text(R.string.tab_summary))
         shows(text(R.string.tab_summary)).performClick()
@@ -50,7 +58,6 @@ class VoiceCallTest : AppTest() {
             SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
         waitFor { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(button)[0].performClick()
-        shows(text(R.string.call_listening))
     }
 
     /** The call screen's hang-up button: the one round button without a label. */
@@ -70,12 +77,36 @@ class VoiceCallTest : AppTest() {
         Stubs.userSays("start_imake_session {\"message\": \"Check the disk usage\", \"computer\": \"Travel Laptop\"}")
         shows("→ Started a new session on Travel Laptop: Check the disk usage")
         shows("start_imake_session: Started session", substring = true)
-        val sessions = Stubs.hubState()["sessions"]!!.jsonObject["travel-laptop"]!!.jsonArray
-        assertTrue(sessions.toString().contains("Check the disk usage"))
+        assertTrue(laptopSessions().contains("Check the disk usage"))
 
         hangUp()
         waitFor { Stubs.received("/api/voice-calls").any { it["method"]!!.jsonPrimitive.content == "POST" } }
         assertTrue(VoiceCallLogStore.transcripts.value.first().actions.single().contains("Travel Laptop"))
+    }
+
+    @Test
+    fun toolsSendArchiveAndRestoreSessionsOnTheHub() {
+        startCall()
+        val session = "\"session\": \"Summarise today's failing tests\""
+        Stubs.userSays("send_imake_followup {$session, \"message\": \"Rerun the failing tests\"}")
+        shows("send_imake_followup: Sent to session", substring = true)
+        assertTrue(laptopSessions().contains("Rerun the failing tests"))
+        Stubs.userSays("archive_imake_session {$session}")
+        shows("archive_imake_session: Archived", substring = true)
+        assertTrue("Summarise today" in Stubs.hubState()["archive"]!!.jsonObject["travel-laptop"].toString())
+        Stubs.userSays("restore_imake_session {$session, \"computer\": \"Travel Laptop\"}")
+        shows("restore_imake_session: Restored", substring = true)
+        assertTrue(laptopSessions().contains("Rerun the failing tests"))
+    }
+
+    @Test
+    fun deniedMicrophoneIsExplainedAndNoCallStarts() {
+        openCall()
+        waitFor { shadowOf(compose.activity).lastRequestedPermission != null }
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shows(text(R.string.call_mic_denied))
+        assertEquals(0, Stubs.liveState()["openCalls"]!!.jsonPrimitive.int)
     }
 
     @Test
@@ -105,6 +136,8 @@ class VoiceCallTest : AppTest() {
         shows(text(R.string.call_history_empty))
         waitFor { hubCalls().isEmpty() }
     }
+
+    private fun laptopSessions() = Stubs.hubState()["sessions"]!!.jsonObject["travel-laptop"].toString()
 
     private fun hubCalls() = Stubs.hubState()["voiceCalls"]!!.jsonArray.map { it.jsonObject["id"]!!.jsonPrimitive.content }
 }
