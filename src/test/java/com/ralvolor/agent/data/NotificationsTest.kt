@@ -15,6 +15,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -36,21 +37,23 @@ class NotificationsTest : AppTest() {
     }
 
     @Test
-    fun liveActivityWhileASessionRunsThenSessionFinished() {
+    fun liveActivityWhenEnabledWhileASessionRunsThenSessionFinished() {
         signIn()
+        waitFor { SessionStore.entries.value.any { it.nodeId == "studio-mac" } }
+        SessionStore.switchEntry(SessionStore.entries.value.first { it.nodeId == "studio-mac" })
+        waitForRealtime()
+        val prompt = "Tidy the build logs"
+        Stubs.setTurnMillis(8_000)
+        Stubs.addSession("studio-mac", prompt, running = true)
+        waitFor { SessionStore.sessions.value.any { it.title == prompt && it.isRunningNow } }
+        assertTrue(posted("imake_activity").isEmpty())
+
         openMenu(R.string.menu_chat, text(R.string.tab_settings))
         shows(text(R.string.tab_settings)).performClick()
         shows(text(R.string.settings_live_activity)).performScrollTo()
         compose.onNode(isToggleable() and hasAnySibling(hasText(text(R.string.settings_live_activity)))).performClick()
-        waitFor { SessionStore.entries.value.any { it.nodeId == "studio-mac" } }
-        SessionStore.switchEntry(SessionStore.entries.value.first { it.nodeId == "studio-mac" })
-        waitForRealtime()
-
-        val prompt = "Tidy the build logs"
-        Stubs.setTurnMillis(3_000)
-        Stubs.addSession("studio-mac", prompt, running = true)
         waitFor { posted("imake_activity").any { it.says(prompt, prompt) } }
-        waitFor { posted("imake_sessions").any { it.says(prompt, Stubs.replyTo(prompt)) } }
+        waitFor(15_000) { posted("imake_sessions").any { it.says(prompt, Stubs.replyTo(prompt)) } }
         waitFor { posted("imake_activity").isEmpty() }
     }
 
