@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import java.time.Duration
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import stubs.Stubs
 
 /**
@@ -29,7 +29,7 @@ import stubs.Stubs
 abstract class AppTest {
     @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     @Before
     fun resetStandIns() = Stubs.reset()
