@@ -41,7 +41,7 @@ import okio.Buffer
  * The servers are started once per JVM. Robolectric may load this class in more than one class
  * loader, so the running set is found through system properties (which every class loader
  * shares), and tests reach its state through the hub's control path `POST <hub>/__stubs/<op>`,
- * never through objects of one class loader. [main] runs the same set as a standalone process.
+ * never through objects of one class loader.
  *
  * Properties set by [start]: `imake.hubUrl` (cluster hub, REST and realtime WebSocket at "/"),
  * `imake.buildUrl` (build service), `imake.liveUrl` (live voice model WebSocket), `imake.ttsUrl`
@@ -171,14 +171,6 @@ object Stubs {
 
     /** The reply the hub gives to a message, so tests know what to expect. */
     fun replyTo(text: String): String = stubs.replyTo(text)
-
-    /** Runs the stand-ins until the process is stopped and prints the properties to use. */
-    @JvmStatic
-    fun main(args: Array<String>) {
-        start()
-        listOf(HUB_URL, BUILD_URL, LIVE_URL, TTS_URL).forEach { println("-D$it=${System.getProperty(it)}") }
-        Thread.currentThread().join()
-    }
 }
 
 /** The four stand-ins of one start, and the control operations on them. */

@@ -24,11 +24,21 @@ abstract class DataTest {
     /** Waits for [condition] while the main looper's clock moves on and the stand-ins answer. */
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.nanoTime() + timeoutMs * 1_000_000
-        while (!condition()) {
+        while (true) {
+            settle()
+            if (condition()) return
             if (System.nanoTime() > end) throw AssertionError("Timed out after $timeoutMs ms")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            advance()
             Thread.sleep(10)
         }
+    }
+
+    /** Runs before each look at the condition. */
+    protected open fun settle() {}
+
+    /** Moves the app's clocks on by 100 ms. */
+    protected open fun advance() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     companion object {
