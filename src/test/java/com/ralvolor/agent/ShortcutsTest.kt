@@ -2,6 +2,9 @@ package com.ralvolor.agent
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
@@ -43,5 +46,13 @@ class ShortcutsTest : AppTest() {
         compose.onNodeWithContentDescription(text(R.string.action_close)).performClick()
         deliver(call)
         shows(text(R.string.call_title))
+    }
+
+    @Test
+    fun inviteLinkKeepsChatOnSessionsWhileFriendsAreHidden() {
+        signIn()
+        deliver(Intent(Intent.ACTION_VIEW, Uri.parse("imake://invite/JORD-7Q2K")))
+        openMenu(R.string.menu_chat, text(R.string.tab_settings))
+        compose.onNode(hasText(text(R.string.tab_sessions)) and hasClickAction()).assertIsSelected()
     }
 }

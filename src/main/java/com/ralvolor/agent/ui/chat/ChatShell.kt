@@ -124,10 +124,12 @@ fun ChatShell(onBack: () -> Unit) {
         newSession.value = NewSessionDraft(sharedText.orEmpty(), listOfNotNull(sharedStreamUri))
         DeepLinkRouter.consumeShare()
     }
-    // The summary tab starts the call and the settings tab fills its redeem field; each consumes
-    // its own link.
+    // The summary tab starts the call and, where friends show, the settings tab fills its redeem
+    // field; each consumes its own link.
     LaunchedEffect(pendingVoiceCall) { if (pendingVoiceCall) tab = ChatTab.SUMMARY }
-    LaunchedEffect(pendingInviteCode) { if (pendingInviteCode != null) tab = ChatTab.SETTINGS }
+    LaunchedEffect(pendingInviteCode) {
+        if (pendingInviteCode != null && AppFeatureFlags.FRIENDS_TAB_ENABLED) tab = ChatTab.SETTINGS
+    }
 
     Scaffold(
         containerColor = IMakeColors.background,
