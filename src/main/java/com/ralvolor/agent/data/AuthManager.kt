@@ -188,7 +188,11 @@ object AuthManager {
             .post(Http.jsonBody(body.toString()))
             .build()
         val json = runCatching { Http.obj(request, "Start sign-in") }
-            .getOrElse { throw IllegalStateException("Couldn't start sign-in. Check your connection and try again.") }
+            .getOrElse {
+                // A cancelled sign-in stays a cancellation, not a failure to report.
+                if (it is CancellationException) throw it
+                throw IllegalStateException("Couldn't start sign-in. Check your connection and try again.")
+            }
         val deviceCode = json["deviceCode"].asStringOrNull()
         val loginUrl = json["loginUrl"].asStringOrNull()
         if (deviceCode.isNullOrBlank() || loginUrl.isNullOrBlank()) {

@@ -192,6 +192,9 @@ object CloudSessionStore {
             _lastRefreshFailed.value = false
             saveCache()
             reconcileRunning()
+        } catch (error: CancellationException) {
+            // A cancelled caller is not an unreachable cage.
+            throw error
         } catch (_: Throwable) {
             // Couldn't reach the cage: flag it so the library can say so.
             _lastRefreshFailed.value = true

@@ -76,6 +76,8 @@ object HubRealtimeService {
             return
         }
         isActiveConnection = true
+        // The user already signed in is authenticated when the new socket reports connected.
+        authedUserId = AuthManager.clusterUserId
         openSocket()
     }
 
@@ -125,6 +127,8 @@ object HubRealtimeService {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 scope.launch {
+                    // A socket already replaced or dropped by disconnect() schedules nothing.
+                    if (webSocket !== socket) return@launch
                     _isConnected.value = false
                     scheduleReconnect()
                 }
@@ -132,6 +136,7 @@ object HubRealtimeService {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 scope.launch {
+                    if (webSocket !== socket) return@launch
                     _isConnected.value = false
                     _lastError.value = t.message
                     scheduleReconnect()

@@ -66,7 +66,7 @@ class VoiceCallAudio(context: Context, private val onChunk: (ByteArray) -> Unit)
 
     /**
      * Failures such as a microphone that cannot be opened come back as a failed Result instead of
-     * being thrown.
+     * being thrown, with whatever had already started stopped again.
      */
     fun start(): Result<Unit> = runCatching {
         // getMinBufferSize returns a negative code on error, so the 2048-byte floor keeps the size
@@ -99,7 +99,7 @@ class VoiceCallAudio(context: Context, private val onChunk: (ByteArray) -> Unit)
             }
         }
         startPlayback()
-    }
+    }.onFailure { stop() }
 
     private fun startPlayback() {
         // At 24 kHz mono 16-bit, the 4096-byte floor is 2048 samples, about 85 ms, and the buffer

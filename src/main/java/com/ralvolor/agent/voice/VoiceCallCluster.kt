@@ -6,6 +6,7 @@ import com.ralvolor.agent.data.ServerEntry
 import com.ralvolor.agent.data.SessionLookup
 import com.ralvolor.agent.data.SessionStore
 import com.ralvolor.agent.data.TaggedSession
+import java.text.Normalizer
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -134,8 +135,9 @@ internal class VoiceCallCluster {
             return best.first
         }
 
-        fun normalized(text: String): String = text.lowercase()
-            .filter { it != '\'' && it != '’' }
+        fun normalized(text: String): String = Normalizer.normalize(text.lowercase(), Normalizer.Form.NFD)
+            // Accents go with the apostrophes, so "sesión" reads as "sesion".
+            .filter { it != '\'' && it != '’' && Character.getType(it) != Character.NON_SPACING_MARK.toInt() }
             .map { if (it.isLetterOrDigit()) it else ' ' }
             .joinToString("")
             .split(' ').filter(String::isNotEmpty).joinToString(" ")

@@ -87,6 +87,7 @@ class VoiceCallController(private val context: Context) {
     private var client: GeminiLiveClient? = null
     private var audio: VoiceCallAudio? = null
     private var meterJob: Job? = null
+    private var setupJob: Job? = null
     /**
      * Speaker whose transcript line is still taking words, or null once a turn, a note or a new
      * call has closed it.
@@ -110,8 +111,8 @@ class VoiceCallController(private val context: Context) {
         focusedSessionId = SessionStore.focusedSessionId.value
 
         // Setup suspends on the cluster refresh, so the caller sees Connecting right away and the
-        // rest finishes later.
-        scope.launch {
+        // rest finishes later; hangUp() cancels it.
+        setupJob = scope.launch {
             // Refresh first so the opening briefing covers every computer.
             cluster.refresh()
 
@@ -151,6 +152,9 @@ class VoiceCallController(private val context: Context) {
 
     /** Hang up: close the socket, release the microphone, keep the transcript. */
     fun hangUp() {
+        // A call hung up while Connecting opens neither the microphone nor the socket.
+        setupJob?.cancel()
+        setupJob = null
         // Cancel the meter first, or its next tick could overwrite the zeroed level and speaking
         // flag set below.
         meterJob?.cancel()

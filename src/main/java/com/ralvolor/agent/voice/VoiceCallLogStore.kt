@@ -90,8 +90,8 @@ object VoiceCallLogStore {
         // Nothing to merge or upload when both sides are empty.
         if (remote.isEmpty() && _transcripts.value.isEmpty()) return
         val localOnly = _transcripts.value.filterNot { local -> remote.any { it.id == local.id } }
-        // Only remote ids not yet known locally are written to disk.
-        for (transcript in remote.filter { incoming -> _transcripts.value.none { it.id == incoming.id } }) {
+        // Every remote copy is written to disk, replacing a local file with the same id.
+        for (transcript in remote) {
             writeLocal(transcript)
         }
         // Re-sorted so that trimLocal drops the oldest calls.

@@ -13,6 +13,7 @@ import stubs.Stubs
 
 class SessionStoreTest : DataTest() {
     private fun entry(nodeId: String) = SessionStore.entries.value.first { it.nodeId == nodeId }
+    private fun realtimeUsers() = Stubs.hubState()["realtime"]!!.jsonArray.map { it.jsonObject["userId"]?.jsonPrimitive?.content }
     private fun titles() = SessionStore.sessions.value.map { it.title }
     private fun tagged() = SessionStore.allSessions.value.filterNot { it.entry.isThisDevice }.map { it.entry.nodeId to it.session.title }
 
@@ -53,9 +54,14 @@ class SessionStoreTest : DataTest() {
     fun realtimeUpdatesAndRemovals() {
         SessionStore.switchEntry(entry("studio-mac"))
         waitFor { titles().size == 2 }
+        // Connecting as the app's start does, with the user already signed in, authenticates the channel.
         HubRealtimeService.connect()
-        HubRealtimeService.refreshAuthentication()
-        waitFor { Stubs.hubState()["realtime"]!!.jsonArray.any { it.jsonObject["userId"]?.jsonPrimitive?.content == "android-test-user" } }
+        waitFor { realtimeUsers() == listOf("android-test-user") }
+        // Reconnecting at once: the old socket's late close opens no second socket.
+        HubRealtimeService.disconnect()
+        HubRealtimeService.connect()
+        repeat(30) { advance(); Thread.sleep(10) }
+        waitFor { realtimeUsers() == listOf("android-test-user") }
         val id = Stubs.addSession("studio-mac", "Plan the launch", running = true)["id"]!!.jsonPrimitive.content
         waitFor { SessionStore.sessions.value.firstOrNull()?.let { it.id == id && it.isActive } == true }
         waitFor { SessionStore.sessions.value.first().messages.lastOrNull()?.content == Stubs.replyTo("Plan the launch") }

@@ -63,9 +63,8 @@ fun DigestsOverviewSheet(onDismiss: () -> Unit) {
         error = null
         val result = runCatching { ClusterClient.fetchFederatedDigests() }
         result.onSuccess { digests = it }
-        // A failure with a null message leaves error null, so the else branch renders whatever
-        // digests holds, even an empty list.
-        result.onFailure { error = it.message }
+        // A failure without a message still shows an error and the retry button.
+        result.onFailure { error = it.message ?: "Couldn't load the digests." }
         loading = false
     }
 

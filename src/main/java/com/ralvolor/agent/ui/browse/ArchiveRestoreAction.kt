@@ -18,8 +18,8 @@ internal class ArchiveRestoreAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            // Restore failures are ignored; the item is dropped from the list either way.
-            runCatching { ClusterClient.restoreArchivedSession(session.id, entry) }
+            // A failed restore keeps the item in the list.
+            runCatching { ClusterClient.restoreArchivedSession(session.id, entry) }.onFailure { return@launch }
             // Read after the restore call returns, so the filter sees the current list rather than
             // one captured earlier.
             val items = itemsDelegate.value

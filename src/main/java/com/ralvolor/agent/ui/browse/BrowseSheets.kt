@@ -484,7 +484,7 @@ private fun formatBytes(bytes: Long): String = when {
 
 /**
  * One archived session: its label, last reply and archive age, with restore and delete-for-good
- * buttons. Both take the row out of [itemsDelegate]'s list.
+ * buttons. Both take the row out of [itemsDelegate]'s list once the server has done it.
  */
 @Composable
 internal fun ArchivedSessionRow(

@@ -41,6 +41,7 @@ import com.ralvolor.agent.data.DirectoryListing
 import com.ralvolor.agent.data.ServerEntry
 import com.ralvolor.agent.ui.PrimaryButton
 import com.ralvolor.agent.ui.theme.IMakeColors
+import kotlinx.coroutines.CancellationException
 
 /**
  * Bottom sheet that browses directories on the given server and returns the chosen path through
@@ -68,7 +69,11 @@ fun DirectoryPickerSheet(
         error = null
         runCatching { ClusterClient.fetchDirectoryListing(entry, path) }
             .onSuccess { listing = it }
-            .onFailure { error = it.message }
+            .onFailure {
+                // The fetch for a path left behind ends here, without touching the new fetch's state.
+                if (it is CancellationException) throw it
+                error = it.message
+            }
         loading = false
     }
 

@@ -18,11 +18,12 @@ class StreamChunkCollector(
         if (chunk.sessionId != sessionId) {
             return
         }
-        // A new or changed turn number starts a fresh TTS response, but a done chunk for an unseen
-        // turn does not.
+        // A new or changed turn number starts a fresh TTS response, and drops a previous turn's
+        // text that never got its done chunk, but a done chunk for an unseen turn does not.
         if (streamingTurnState.value == null || streamingTurnState.value != chunk.turnNumber) {
             if (!chunk.done) {
                 TtsManager.beginStreamingResponse(chunk.sessionId)
+                streamingTextState.value = ""
             }
         }
         // Content is treated as the full text so far, so only the part past the stored text is

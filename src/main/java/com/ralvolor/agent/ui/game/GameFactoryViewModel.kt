@@ -143,10 +143,11 @@ class GameFactoryViewModel : ViewModel() {
     private fun scheduleIcons(rawTitle: String, typeLabel: String) {
         val title = rawTitle.trim()
         // A trimmed title such as "ab" (2 < 3) cancels any pending fetch and clears the options
-        // instead of requesting icons.
+        // instead of requesting icons; the same title typed again then fetches anew.
         if (title.length < MIN_TITLE_LENGTH) {
             iconJob?.cancel()
             _iconOptions.value = emptyList()
+            lastIconRequest = ""
             return
         }
 

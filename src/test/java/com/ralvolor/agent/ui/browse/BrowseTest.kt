@@ -55,6 +55,14 @@ class BrowseTest : AppTest() {
         val top = { t: String -> compose.onAllNodesWithText(t, substring = true)[0].fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top(fix) < top(notes))
 
+        // A restore the offline computer refuses keeps the row.
+        Stubs.setComputer("studio-mac", buildJsonObject { put("online", false) })
+        compose.onAllNodes(hasContentDescription(text(R.string.archive_restore)))[1].performClick()
+        waitFor { Stubs.received("/restore").isNotEmpty() }
+        repeat(5) { advance(); Thread.sleep(50) }
+        shows("#2 $notes")
+        Stubs.setComputer("studio-mac", buildJsonObject { put("online", true) })
+
         compose.onAllNodes(hasContentDescription(text(R.string.archive_restore)))[1].performClick()
         waitFor { archived() == listOf(fix) }
         waitFor { compose.onAllNodesWithText("#2 $notes").fetchSemanticsNodes().isEmpty() }

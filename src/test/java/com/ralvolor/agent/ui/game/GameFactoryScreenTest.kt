@@ -44,6 +44,11 @@ class GameFactoryScreenTest : AppTest() {
         compose.onNodeWithText(text(R.string.game_type_platformer)).performClick()
         waitFor { vm.iconOptions.value.size == 4 && vm.iconOptions.value.all { it.image != null } }
         assertEquals(4, iconRequests())
+        // Cut below three characters and typed back, the same title fetches its icons again.
+        title.performTextReplacement("Mo")
+        title.performTextReplacement("Moon Rescue")
+        waitFor { vm.iconOptions.value.size == 4 && vm.iconOptions.value.all { it.image != null } }
+        assertEquals(8, iconRequests())
 
         build.performClick()
         shows("Build a playable browser game called \"Moon Rescue\"", substring = true)

@@ -17,6 +17,7 @@ import com.ralvolor.agent.AppTest
 import com.ralvolor.agent.R
 import com.ralvolor.agent.data.AuthManager
 import com.ralvolor.agent.data.ConsentStore
+import com.ralvolor.agent.voice.VoiceCallController
 import com.ralvolor.agent.voice.VoiceCallLogStore
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -97,6 +98,20 @@ class VoiceCallTest : AppTest() {
         Stubs.userSays("restore_imake_session {$session, \"computer\": \"Travel Laptop\"}")
         shows("restore_imake_session: Restored", substring = true)
         assertTrue(laptopSessions().contains("Rerun the failing tests"))
+        // Spanish for "this session", accent and all, means the open one; none was open.
+        Stubs.userSays("get_imake_session {\"session\": \"esta sesión\"}")
+        shows("get_imake_session: Sam had no session open", substring = true)
+    }
+
+    @Test
+    fun hangingUpWhileConnectingOpensNoCall() {
+        signIn()
+        val call = VoiceCallController(compose.activity)
+        // Hung up while the cluster refresh that starts the call is still out.
+        call.start()
+        call.hangUp()
+        repeat(20) { advance(); Thread.sleep(25) }
+        assertEquals(0, Stubs.liveState()["openCalls"]!!.jsonPrimitive.int)
     }
 
     @Test
