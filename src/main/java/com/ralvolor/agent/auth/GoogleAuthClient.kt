@@ -5,6 +5,7 @@ import android.util.Base64
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CredentialManager
 import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.ralvolor.agent.R
@@ -57,5 +58,12 @@ class GoogleAuthClient(private val context: Context) {
             .trim(*charArrayOf())
             .take(72)
             .ifBlank { "account" }
+    }
+}
+
+fun Throwable.toAuthMessage(): String {
+    return when (this) {
+        is GetCredentialException -> "Google sign-in was cancelled, or no Google account is available on this phone."
+        else -> message ?: "Could not sign in with Google."
     }
 }
