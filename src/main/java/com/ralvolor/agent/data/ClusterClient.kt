@@ -571,9 +571,9 @@ object ClusterClient {
             .header("Content-Type", file.mimeType)
             .put(file.bytes.toRequestBody(file.mimeType.toMediaType()))
             .build()
-        // The upload runs on the IO dispatcher, which points to presignAndUploadPart doing
+        // The upload runs on the IO dispatcher, which points to uploadToPresignedUrl doing
         // blocking I/O.
-        withContext(Dispatchers.IO) { presignAndUploadPart(put) }
+        withContext(Dispatchers.IO) { uploadToPresignedUrl(put) }
         // The caller receives the key from the presign response, not the upload URL; the key is
         // what the session request references.
         return presign.key
@@ -657,7 +657,7 @@ object ClusterClient {
 /**
  * Sends the prepared upload request and returns the response body as text.
  */
-suspend fun presignAndUploadPart(put: Request): String =
+suspend fun uploadToPresignedUrl(put: Request): String =
     Http.text(put, "Upload file", true)
 
 /**
