@@ -121,9 +121,9 @@ object SessionStore {
         }
         // The user may have switched entries while the fetch ran.
         if (entry.id != _activeEntry.value.id) return
-        _sessions.value = fetched.sortedWith(RefreshComparator())
+        _sessions.value = fetched.sortedWith(NewestSessionFirst())
         _allSessions.value = (_allSessions.value.filter { it.entry.id != entry.id } +
-            fetched.map { TaggedSession(it, entry) }).sortedWith(RefreshAllComparator())
+            fetched.map { TaggedSession(it, entry) }).sortedWith(NewestTaggedSessionFirst())
         if (!entry.isThisDevice) {
             val ids = fetched.map { it.id }.toSet()
             _automations.value = _automations.value.filterKeys { it !in ids } + bySession(fetchEntryAutomations(entry))
@@ -135,7 +135,7 @@ object SessionStore {
         val remote = fetchPerEntrySessions()
         CloudSessionStore.refresh()
         val local = CloudSessionStore.sessions().map { TaggedSession(it, ServerEntry.thisDevice) }
-        val merged = (remote + local).sortedWith(RefreshAllComparator())
+        val merged = (remote + local).sortedWith(NewestTaggedSessionFirst())
         _allSessions.value = merged
         val active = _activeEntry.value
         _sessions.value = merged.filter { it.entry.id == active.id }.map { it.session }
@@ -170,9 +170,9 @@ object SessionStore {
         val active = _activeEntry.value
         _sessions.value = when {
             current.any { it.id == session.id } ->
-                current.map { if (it.id == session.id) merged else it }.sortedWith(ApplyRealtimeUpdateComparator1())
+                current.map { if (it.id == session.id) merged else it }.sortedWith(NewestSessionFirst())
             !active.isThisDevice && session.nodeId == active.nodeId ->
-                (current + merged).sortedWith(ApplyRealtimeUpdateComparator2())
+                (current + merged).sortedWith(NewestSessionFirst())
             else -> current
         }
         patchTagged(merged)
@@ -191,10 +191,10 @@ object SessionStore {
             current.map {
                 if (it.session.id != session.id) it
                 else it.copy(session = session.copy(messages = mergeMessages(it.session.messages, session.messages)))
-            }.sortedWith(PatchTaggedComparator1())
+            }.sortedWith(NewestTaggedSessionFirst())
         } else {
             val entry = _entries.value.firstOrNull { session.nodeId != null && it.nodeId == session.nodeId } ?: return
-            (current + TaggedSession(session, entry)).sortedWith(PatchTaggedComparator2())
+            (current + TaggedSession(session, entry)).sortedWith(NewestTaggedSessionFirst())
         }
     }
 
@@ -206,7 +206,7 @@ object SessionStore {
         if (new.isEmpty()) return old
         fun key(m: ChatMessage) = m.id ?: "${m.role}|${m.timestamp}|${m.content}"
         val keys = new.map(::key).toSet()
-        return (old.filter { key(it) !in keys } + new).sortedWith(MergeMessagesComparator())
+        return (old.filter { key(it) !in keys } + new).sortedWith(OldestMessageFirst())
     }
 
     /** Renames a session on its server; null when that fails. */
@@ -301,31 +301,7 @@ internal suspend fun refreshOnSwitch() {
 /**
  * Descending updatedAtMillis: the most recently updated session sorts first.
  */
-class RefreshComparator : Comparator<AgentSession> {
-    override fun compare(a: AgentSession, b: AgentSession): Int =
-        compareValues(b.updatedAtMillis, a.updatedAtMillis)
-}
-
-/**
- * Sorts merged tagged sessions newest first using each session's updatedAtMillis.
- */
-class RefreshAllComparator : Comparator<TaggedSession> {
-    override fun compare(a: TaggedSession, b: TaggedSession): Int =
-        compareValues(b.session.updatedAtMillis, a.session.updatedAtMillis)
-}
-
-/**
- * Orders sessions newest first: arguments are swapped, so larger updatedAtMillis sorts earlier.
- */
-class ApplyRealtimeUpdateComparator1 : Comparator<AgentSession> {
-    override fun compare(a: AgentSession, b: AgentSession): Int =
-        compareValues(b.updatedAtMillis, a.updatedAtMillis)
-}
-
-/**
- * Descending by updatedAtMillis; equal timestamps compare as zero and keep order.
- */
-class ApplyRealtimeUpdateComparator2 : Comparator<AgentSession> {
+class NewestSessionFirst : Comparator<AgentSession> {
     override fun compare(a: AgentSession, b: AgentSession): Int =
         compareValues(b.updatedAtMillis, a.updatedAtMillis)
 }
@@ -333,15 +309,7 @@ class ApplyRealtimeUpdateComparator2 : Comparator<AgentSession> {
 /**
  * Newest tagged session first, by the wrapped session's updatedAtMillis, descending.
  */
-class PatchTaggedComparator1 : Comparator<TaggedSession> {
-    override fun compare(a: TaggedSession, b: TaggedSession): Int =
-        compareValues(b.session.updatedAtMillis, a.session.updatedAtMillis)
-}
-
-/**
- * Arguments swapped on purpose: b before a gives most-recent-first ordering.
- */
-class PatchTaggedComparator2 : Comparator<TaggedSession> {
+class NewestTaggedSessionFirst : Comparator<TaggedSession> {
     override fun compare(a: TaggedSession, b: TaggedSession): Int =
         compareValues(b.session.updatedAtMillis, a.session.updatedAtMillis)
 }
@@ -349,7 +317,7 @@ class PatchTaggedComparator2 : Comparator<TaggedSession> {
 /**
  * Ascending by timestampMillis, so the oldest message comes first in merged lists.
  */
-class MergeMessagesComparator : Comparator<ChatMessage> {
+class OldestMessageFirst : Comparator<ChatMessage> {
     override fun compare(a: ChatMessage, b: ChatMessage): Int =
         compareValues(a.timestampMillis, b.timestampMillis)
 }
