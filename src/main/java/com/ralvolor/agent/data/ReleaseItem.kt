@@ -3,8 +3,8 @@ package com.ralvolor.agent.data
 import kotlinx.serialization.Serializable
 
 /**
- * Один доступный билд. Все поля опциональны — при отсутствии в данных
- * берутся значения по умолчанию.
+ * One available build. Every field is optional; a field missing from the data
+ * takes its default.
  */
 @Serializable
 data class ReleaseItem(

@@ -3,7 +3,7 @@ package com.ralvolor.agent.data
 import kotlinx.serialization.Serializable
 
 /**
- * Представление узла пользователя.
+ * One of the user's computers.
  */
 @Serializable
 data class UserNode(
