@@ -1,6 +1,5 @@
 package com.ralvolor.agent.ui.assistant
 
-// @Composable fun AssistantSheet
 class AssistantSheetItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,

@@ -1,6 +1,5 @@
 package com.ralvolor.agent.ui.assistant
 
-// @Composable fun AssistantSheet
 object AssistantSheetItemNoKey : (Any?) -> Nothing? {
     /**
      * Gives null for every item, whatever its value.

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
-// @Composable fun AssistantSheet
 internal class AssistantSheetSendAction(
     private val turns: SnapshotStateList<AssistantTurn>,
     private val scope: CoroutineScope,

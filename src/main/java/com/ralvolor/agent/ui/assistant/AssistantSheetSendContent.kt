@@ -13,7 +13,6 @@ import androidx.compose.ui.unit.dp
 import com.ralvolor.agent.R
 import com.ralvolor.agent.ui.theme.IMakeColors
 
-// @Composable fun AssistantSheet
 internal class AssistantSheetSendContent(
     private val busy: MutableState<Boolean>,
     private val input: MutableState<String>,
