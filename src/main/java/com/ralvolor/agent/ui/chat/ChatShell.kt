@@ -252,7 +252,7 @@ private fun SessionsTab(
                         items(
                             rows.size,
                             key = KeyAt({ "${it.entry.id}/${it.session.id}" }, rows),
-                            contentType = ContentTypeAt(NullKey, rows),
+                            contentType = ContentTypeAt(NullContentType, rows),
                         ) { index ->
                             val row = rows[index]
                             SessionRow(

@@ -113,7 +113,7 @@ fun ThisDeviceSheet(onDismiss: () -> Unit) {
                     items(
                         count = sites.size,
                         key = ItemKeyFunction({ (it as CloudSite).agentId }, sites),
-                        contentType = ItemContentTypeFunction(ItemsDefaultNull, sites),
+                        contentType = ItemContentTypeFunction(NullContentType, sites),
                     ) { index ->
                         val site = sites[index]
                         SiteRow(

@@ -356,7 +356,7 @@ fun FriendsSection() {
                 items(
                     count = list.size,
                     key = ItemKeyAt({ (it as Friend).userId }, list),
-                    contentType = ContentTypeAt(NullItemKey, list),
+                    contentType = ContentTypeAt(NullContentType, list),
                 ) { index -> FriendRow(list[index]) }
             }
         }

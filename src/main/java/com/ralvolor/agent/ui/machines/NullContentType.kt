@@ -1,7 +1,7 @@
 package com.ralvolor.agent.ui.machines
 
 // Default content type for list items: none.
-object ItemsDefaultNull : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item shares one null content type.
      */

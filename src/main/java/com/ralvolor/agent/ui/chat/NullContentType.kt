@@ -1,7 +1,7 @@
 package com.ralvolor.agent.ui.chat
 
 /** Default content type: none for every item. */
-internal object NullKey : (Any) -> Nothing? {
+internal object NullContentType : (Any) -> Nothing? {
     /**
      * Null for every item, so all items share one content type.
      */

@@ -1,7 +1,7 @@
 package com.ralvolor.agent.ui.settings
 
 /** Returns null for any item. */
-object NullItemKey : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     /**
      * `Nothing?` return type: always null, yet fits any `(Any?) -> Any?` slot.
      */

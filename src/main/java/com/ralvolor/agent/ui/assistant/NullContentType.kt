@@ -1,6 +1,6 @@
 package com.ralvolor.agent.ui.assistant
 
-object AssistantSheetItemNoKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Gives null for every item, whatever its value.
      */
