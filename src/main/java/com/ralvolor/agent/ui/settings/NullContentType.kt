@@ -5,5 +5,5 @@ object NullContentType : (Any?) -> Any? {
     /**
      * `Nothing?` return type: always null, yet fits any `(Any?) -> Any?` slot.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
