@@ -1,6 +1,6 @@
 package com.ralvolor.agent.ui.assistant
 
-class AssistantSheetItemKey(
+class KeyAtIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

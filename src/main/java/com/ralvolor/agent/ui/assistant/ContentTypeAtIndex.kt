@@ -1,6 +1,6 @@
 package com.ralvolor.agent.ui.assistant
 
-class AssistantSheetItemContentType(
+class ContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
