@@ -164,8 +164,8 @@ private fun SiteRow(site: CloudSite, onOpen: (() -> Unit)?, onDelete: () -> Unit
                     maxLines = 1,
                 )
             }
-            if (onOpen != null) IconButton(onClick = onOpen, content = lambda_1)
-            IconButton(onClick = onDelete, content = lambda_2)
+            if (onOpen != null) IconButton(onClick = onOpen, content = openSiteIcon)
+            IconButton(onClick = onDelete, content = deleteSiteIcon)
         }
     }
 }

@@ -16,7 +16,7 @@ import com.ralvolor.agent.ui.theme.IMakeColors
  * Open-result icon, kept as a top-level value so callers share one lambda instance across
  * recompositions.
  */
-internal val lambda_1: @Composable () -> Unit = {
+internal val openSiteIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.OpenInNew,
         contentDescription = stringResource(R.string.chat_open_result),
@@ -29,7 +29,7 @@ internal val lambda_1: @Composable () -> Unit = {
 /**
  * Delete icon, matching the open icon's 17.dp size but tinted with the failure colour.
  */
-internal val lambda_2: @Composable () -> Unit = {
+internal val deleteSiteIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Delete,
         contentDescription = stringResource(R.string.action_delete),
