@@ -23,7 +23,7 @@ import com.ralvolor.agent.R
 import com.ralvolor.agent.ui.theme.IMakeColors
 
 @Composable
-internal fun DesktopSetupSheetLambda1() {
+internal fun SetupConnectionDiagram() {
     Column(verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
             // The phone bubble takes the chat tint and the computer bubble the waiting colour.
