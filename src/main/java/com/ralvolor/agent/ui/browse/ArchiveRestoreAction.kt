@@ -14,7 +14,7 @@ internal class ArchiveRestoreAction(
     private val scope: CoroutineScope,
     private val session: ArchivedSession,
     private val entry: ServerEntry,
-    private val itemsDelegate: MutableState<List<ArchivedSession>>,
+    private val sessionsState: MutableState<List<ArchivedSession>>,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
@@ -22,9 +22,9 @@ internal class ArchiveRestoreAction(
             runCatching { ClusterClient.restoreArchivedSession(session.id, entry) }.onFailure { return@launch }
             // Read after the restore call returns, so the filter sees the current list rather than
             // one captured earlier.
-            val items = itemsDelegate.value
+            val items = sessionsState.value
             // Removes every entry with this id; nothing changes if it is already gone.
-            itemsDelegate.value = items.filterNot { it.id == session.id }
+            sessionsState.value = items.filterNot { it.id == session.id }
             SessionStore.refreshAll()
         }
     }

@@ -484,14 +484,14 @@ private fun formatBytes(bytes: Long): String = when {
 
 /**
  * One archived session: its label, last reply and archive age, with restore and delete-for-good
- * buttons. Both take the row out of [itemsDelegate]'s list once the server has done it.
+ * buttons. Both take the row out of [sessionsState]'s list once the server has done it.
  */
 @Composable
 internal fun ArchivedSessionRow(
     session: ArchivedSession,
     scope: CoroutineScope,
     entry: ServerEntry,
-    itemsDelegate: MutableState<List<ArchivedSession>>,
+    sessionsState: MutableState<List<ArchivedSession>>,
 ) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
@@ -507,12 +507,12 @@ internal fun ArchivedSessionRow(
             Text(session.lastResponse, color = IMakeColors.textSecondary, fontSize = 10.5.sp, maxLines = 1)
         }
         Text(session.archivedAtMillis.formatAge(), color = IMakeColors.textSecondary, fontSize = 10.sp)
-        IconButton(onClick = ArchiveRestoreAction(scope, session, entry, itemsDelegate)) { RestoreIcon() }
+        IconButton(onClick = ArchiveRestoreAction(scope, session, entry, sessionsState)) { RestoreIcon() }
         // Deleting for good drops the row only once the server has deleted it.
         IconButton(onClick = {
             scope.launch {
                 runCatching { ClusterClient.permanentlyDeleteArchivedSession(session.id, entry) }
-                    .onSuccess { itemsDelegate.value = itemsDelegate.value.filterNot { it.id == session.id } }
+                    .onSuccess { sessionsState.value = sessionsState.value.filterNot { it.id == session.id } }
             }
         }) {
             Icon(Icons.Filled.DeleteForever, stringResource(R.string.action_delete), tint = IMakeColors.danger, modifier = Modifier.size(18.dp))
