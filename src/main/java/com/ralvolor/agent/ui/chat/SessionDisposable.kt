@@ -8,10 +8,10 @@ import com.ralvolor.agent.voice.TtsManager
 
 class SessionDisposable(private val sessionIdState: MutableState<String?>) : DisposableEffectResult {
     override fun dispose() {
-        val it = sessionIdState.value
+        val sessionId = sessionIdState.value
         // Unsubscribe only when there is a session id; focus and TTS are reset either way.
-        if (it != null) {
-            HubRealtimeService.unsubscribe(it)
+        if (sessionId != null) {
+            HubRealtimeService.unsubscribe(sessionId)
         }
         SessionStore.setFocused(null)
         TtsManager.stop()
