@@ -10,9 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class DraftSaver(private val draftKey: String) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        val current = value
         // Wait briefly before persisting the draft text.
         delay(600L)
-        DraftStore.save(draftKey, current)
+        DraftStore.save(draftKey, value)
     }
 }
