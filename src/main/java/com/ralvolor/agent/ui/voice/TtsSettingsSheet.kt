@@ -109,8 +109,7 @@ fun TtsSettingsSheet(onDismiss: () -> Unit) {
                 Slider(value = pitch, onValueChange = { pitch = it }, valueRange = 0.5f..2f, onValueChangeFinished = { TtsManager.pitch = pitch })
             }
 
-            val testLabel = stringResource(R.string.voice_test)
-            SecondaryButton(testLabel) { TtsManager.preview(testPhrase) }
+            SecondaryButton(stringResource(R.string.voice_test)) { TtsManager.preview(testPhrase) }
         }
     }
 }
