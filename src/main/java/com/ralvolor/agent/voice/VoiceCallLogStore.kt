@@ -38,8 +38,7 @@ object VoiceCallLogStore {
     val transcripts: StateFlow<List<VoiceCallTranscript>> = _transcripts.asStateFlow()
 
     fun install(filesDir: File) {
-        val dir = File(filesDir, "voice-calls").apply { mkdirs() }
-        directory = dir
+        directory = File(filesDir, "voice-calls").apply { mkdirs() }
         reload()
     }
 
