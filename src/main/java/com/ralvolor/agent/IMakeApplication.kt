@@ -55,8 +55,8 @@ class IMakeApplication : Application() {
         // suspension.
         scope.launch { AudioNoteStore.pruneOlderThan(30) }
 
-        // Realtime = yaşam döngüsü bazlı. Uygulama ÖN PLANA gelince (oturum açıksa) WS bağlan
-        // ve telefon varlığını bildir; arka plana geçince varlığı kapalı bildir.
+        // Realtime follows the app's lifecycle. In the foreground (when signed in) it connects the
+        // WebSocket and reports the phone present; in the background it reports the phone away.
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
                 if (AuthManager.clusterUserId.isEmpty()) return
